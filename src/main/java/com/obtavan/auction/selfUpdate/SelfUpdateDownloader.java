@@ -1,0 +1,134 @@
+package com.obtavan.auction.selfUpdate;
+
+import android.net.Uri;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+public class SelfUpdateDownloader extends Thread {
+    private DownloadListener listener = null;
+    private SelfUpdateInfo updateInfo = null;
+
+    public SelfUpdateDownloader(SelfUpdateInfo info, DownloadListener l) {
+        this.listener = l;
+        this.updateInfo = info;
+    }
+
+    @Override
+    public void run() {
+        download();
+    }
+
+    private void download() {
+        if(updateInfo == null) {
+            if(listener != null) {
+                listener.onFinish(false);
+            }
+            return;
+        }
+
+        String path = updateInfo.getApkPath();
+        File apk = new File(path);
+        if(apk.exists()) {
+            //如果已经下载，则返回下载成功
+            if(listener != null) {
+                listener.onFinish(true);
+            }
+
+            return;
+        }
+
+        path = updateInfo.getFolderPath();
+        File folder = new File(path);
+        if(!folder.exists()) {
+            //如果文件夹不存在，则先创建
+            folder.mkdirs();
+        }
+
+        path = updateInfo.getFilePath();
+        File file = new File(path);
+        long offset = file.length();
+
+        boolean result = downloadFile(updateInfo.getFileUrl(),
+                updateInfo.getFilePath(),
+                offset);
+
+        if(result) {
+            //下载成功后重命名为Apk文件
+            renameApkFile();
+        }
+
+        if(listener != null) {
+            listener.onFinish(result);
+        }
+    }
+
+    private boolean downloadFile(String url, String dest, long offset) {
+        Uri.Builder builder = Uri.parse(url).buildUpon();
+        String rangeProp = "bytes = " + offset + "-";
+        builder.appendQueryParameter("Range", rangeProp);
+        String newUrl = builder.build().toString();
+        Request request = new Request.Builder().url(newUrl).build();
+        Response response = null;
+
+        try {
+            RandomAccessFile file = new RandomAccessFile(dest, "rwd");
+            OkHttpClient client = new OkHttpClient();
+            response = client.newCall(request).execute();
+
+            long offset2 = offset;
+            String length = response.header("Content-Length");
+            long total = offset2 + Long.valueOf(length);
+            if(listener != null) {
+                listener.onProgress((int) ((offset2 * 100) / total));
+            }
+            InputStream in = response.body().byteStream();
+            int len = -1;
+            byte[] buffer = new byte[16384];
+            long slice = total/50;//下载进度每隔2%通知一次
+
+            while((len = in.read(buffer)) != -1) {
+                file.write(buffer, 0, len);
+                offset2 += len;
+                if((offset2 - offset) >= slice) {
+                    offset = offset2;
+                    if(listener != null) {
+                        listener.onProgress((int) ((offset2 * 100) / total));
+                    }
+                }
+            }
+
+            return true;
+        } catch(IOException e) {
+            e.printStackTrace();
+        } finally {
+            if(response != null) {
+                response.close();
+            }
+        }
+
+        return false;
+    }
+
+    private void renameApkFile() {
+        if(updateInfo != null) {
+            String newPath = updateInfo.getApkPath();
+            String oldPath = updateInfo.getFilePath();
+            File file = new File(oldPath);
+            if(file.exists()) {
+                file.renameTo(new File(newPath));
+            }
+        }
+    }
+
+    public interface DownloadListener {
+        void onProgress(int progress);
+        void onFinish(boolean result);
+    }
+}
