@@ -55,7 +55,7 @@ class AboutActivity : AppCompatActivity(), View.OnClickListener {
             com.obtavan.xyjp.R.id.about_update -> {
                 // The event is recorded before the update check starts.
                 EventTracker.onEvent("100022", "检查更新", "")
-                SelfUpdateUtils.checkUpdate(this)
+                SelfUpdateUtils.checkUpdateWithToast(this)
             }
         }
     }

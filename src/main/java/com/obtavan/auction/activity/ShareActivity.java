@@ -135,7 +135,7 @@ public class ShareActivity extends Activity {
             // With no data, ruleUrl stays null, the layout's default texts stay, and tapping the
             // rule link does nothing.
             if(!TextUtils.isEmpty(data)){
-                shareDataHelper.parse(data);
+                shareDataHelper.parseJson(data);
 
                 JSONObject json = new JSONObject(data);
                 // Missing or empty keys fall back to "", and then to the string resources below.

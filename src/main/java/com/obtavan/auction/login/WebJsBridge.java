@@ -138,7 +138,7 @@ public class WebJsBridge implements JsBridge {
     @Override
     @JavascriptInterface
     public void update() {
-        SelfUpdateUtils.checkUpdate((Activity) context);
+        SelfUpdateUtils.checkUpdateWithToast((Activity) context);
     }
 
     /**

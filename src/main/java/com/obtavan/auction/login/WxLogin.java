@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.widget.Toast;
 
-import com.util.log.Logger;
+import com.common.log.Logger;
 import com.google.gson.Gson;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.obtavan.auction.CustomApplication;

@@ -2,7 +2,7 @@ package com.obtavan.auction.net;
 
 import com.google.gson.JsonSyntaxException;
 
-import com.util.log.Logger;
+import com.common.log.Logger;
 
 import java.util.Map;
 

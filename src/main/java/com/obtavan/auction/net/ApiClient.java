@@ -2,7 +2,7 @@ package com.obtavan.auction.net;
 
 import android.content.ClipboardManager;
 
-import com.util.log.Logger;
+import com.common.log.Logger;
 import com.google.gson.Gson;
 import com.obtavan.auction.CustomApplication;
 import com.obtavan.auction.config.AppConfig;

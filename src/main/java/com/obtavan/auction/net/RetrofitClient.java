@@ -1,6 +1,6 @@
 package com.obtavan.auction.net;
 
-import com.util.log.Logger;
+import com.common.log.Logger;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 

@@ -44,7 +44,7 @@ public class PushNotifier {
         if(msg != null) {
             AppConfig.PUSH_MESSAGE = msg;
         }
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(CustomApplication.getContext());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(CustomApplication.getContext(), NotificationHelper.CHANNEL_ID);
 
         String title = bean.getTitle();
         String content = bean.getContent();
@@ -80,10 +80,10 @@ public class PushNotifier {
     private static boolean showPushDialog(Activity activity, PushBean bean) {
         boolean result = false;
 
-        Log.e("CustomApplication", "Constant.OPEN_ID = " + AppConfig.OPEN_ID + " bean.if_show = " + bean.if_show +
+        Log.e("CustomApplication", "Constant.OPEN_ID = " + AppConfig.openId + " bean.if_show = " + bean.if_show +
             " WinDialog.isShowing = " + WinDialog.isShowing);
         //仅用户已登录时显示弹窗消息，并且当前没有其他弹窗
-        if(!TextUtils.isEmpty(AppConfig.OPEN_ID) && bean.if_show
+        if(!TextUtils.isEmpty(AppConfig.openId) && bean.if_show
                 && !WinDialog.isShowing) {
             WinDialog dialog = new WinDialog(activity, bean);
             dialog.setCanceledOnTouchOutside(false);

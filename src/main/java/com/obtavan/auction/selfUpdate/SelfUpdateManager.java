@@ -9,7 +9,7 @@ import android.os.Build;
 import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 
-import com.app.log.Logger;
+import com.common.log.Logger;
 import com.obtavan.auction.CustomApplication;
 import com.obtavan.auction.util.AppUtils;
 

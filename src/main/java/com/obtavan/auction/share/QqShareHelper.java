@@ -119,7 +119,7 @@ public class QqShareHelper {
             }
             path = picFile.getPath();
         } catch (IOException e) {
-            com.google.a.a.a.a.a.a.b(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 
         }
         return path;

@@ -60,7 +60,7 @@ public class ShareContent {
                 setImageUrl(imageUrl);
             }
         } catch (JSONException e) {
-            com.google.a.a.a.a.a.a.b(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
     }
 

@@ -132,7 +132,7 @@ public class WeChatShareHelper implements ThumbnailDownloadTask.BitmapLoadCallba
         try {
             baos.close();
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a.b(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
         return bytes;
     }

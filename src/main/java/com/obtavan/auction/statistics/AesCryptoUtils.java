@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
-import com.google.a.a.a.a.a.a;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -20,7 +20,7 @@ public class AesCryptoUtils {
     private static final String AES_IV = "AES_IV_16_BYTES_";
 
     public static String encodeBase64(final String source) {
-        com.a.b.a_2.a(source);
+        com.common.log.Logger.a(source);
         Log.e("StatisticsAESUtils", "encode2Base64 = " + source);
         String encodedString = null;
         if (!TextUtils.isEmpty(source)) {
@@ -28,20 +28,20 @@ public class AesCryptoUtils {
                 encodedString = new String(Base64.encode(source.getBytes("UTF-8"),
                         Base64.NO_WRAP), "UTF-8");
             } catch (Exception e) {
-                a.b(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
         return encodedString;
     }
 
     public static String encryptToBase64(final String source) {
-        com.a.b.a_2.e("Encode raw data = " + source);
+        com.common.log.Logger.e("Encode raw data = " + source);
         String encodedString = null;
         if (!TextUtils.isEmpty(source)) {
             try {
                 encodedString = encryptBytes(source.getBytes("UTF-8"));
             } catch (Exception e) {
-                a.b(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
         return encodedString;
@@ -56,7 +56,7 @@ public class AesCryptoUtils {
                 encodedString =
                         new String(Base64.encode(encryptedBytes, Base64.NO_WRAP), "UTF-8");
             } catch (Exception e) {
-                a.b(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
         return encodedString;
@@ -68,7 +68,7 @@ public class AesCryptoUtils {
             try {
                 decodedString = decryptBytes(Base64.decode(encoded, Base64.NO_WRAP));
             } catch (Exception e) {
-                a.b(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
         return decodedString;
@@ -81,7 +81,7 @@ public class AesCryptoUtils {
             byte[] decodedBytes = cipher.doFinal(source);
             decodedString = new String(decodedBytes).trim();
         } catch (Exception e) {
-            a.b(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return decodedString;
     }
@@ -94,7 +94,7 @@ public class AesCryptoUtils {
             cipher = Cipher.getInstance(CIPHER_TRANSFORMATION);
             cipher.init(mode, secretKey, IV);
         } catch (Exception e) {
-            a.b(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return cipher;
     }

@@ -2,7 +2,7 @@ package com.obtavan.auction.statistics;
 
 import android.text.TextUtils;
 
-import com.google.a.a.a.a.a.a;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.ByteArrayOutputStream;
 import java.util.zip.GZIPOutputStream;
@@ -23,7 +23,7 @@ public class GzipUtils {
                     content = new String(compressed, "UTF-8");
                 }
             } catch (Exception e) {
-                a.b(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
         return content;
@@ -40,7 +40,7 @@ public class GzipUtils {
             compressed = baos.toByteArray();
             baos.close();
         } catch (Exception e) {
-            a.b(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return compressed;
     }

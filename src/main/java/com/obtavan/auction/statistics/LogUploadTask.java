@@ -14,8 +14,8 @@ import com.obtavan.auction.statistics.model.EventLog;
 import com.obtavan.auction.statistics.model.LogRecord;
 import com.obtavan.auction.statistics.model.PushLog;
 import com.obtavan.auction.statistics.model.SessionLog;
-import com.obtavan.auction.statistics.task.LogTask;
-import com.log.util.Logger;
+import com.obtavan.auction.statistics.upload.LogTask;
+import com.common.log.Logger;
 
 import java.util.Map;
 
@@ -241,7 +241,7 @@ public class LogUploadTask extends LogTask {
             Logger.e("response = " + res);
             flag = response.isSuccessful();
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a.b(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         } finally {
             if (response != null) {
                 response.close();

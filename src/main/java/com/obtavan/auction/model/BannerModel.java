@@ -1,0 +1,5 @@
+package com.obtavan.auction.model;
+
+public class BannerModel {
+    public String picUrl;
+}

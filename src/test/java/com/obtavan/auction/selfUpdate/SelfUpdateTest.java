@@ -1,0 +1,180 @@
+package com.obtavan.auction.selfUpdate;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.obtavan.auction.R;
+import com.obtavan.auction.activity.AboutActivity;
+import com.obtavan.auction.config.AppConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
+
+/** About screen and self-update against a loopback server that answers the update check and serves the apk. */
+@RunWith(RobolectricTestRunner.class)
+public class SelfUpdateTest {
+    private final MockWebServer server = new MockWebServer();
+    private final byte[] apk = new byte[200000];
+    private String answer = "{}";
+    private Application app;
+    private AboutActivity about;
+
+    @Before
+    public void setUp() throws Exception {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return request.getPath().startsWith("/files/") ? new MockResponse().setBody(new Buffer().write(apk))
+                        : new MockResponse().setBody(answer);
+            }
+        });
+        server.start();
+        AppConfig.baseUrl = server.url("/").toString();
+        app = RuntimeEnvironment.getApplication();
+        about = Robolectric.setupActivity(AboutActivity.class);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    private String info(int policy, String md5) throws Exception {
+        if (md5 == null) md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(apk)));
+        return "{\"content\":\"新版本\",\"policy\":" + policy + ",\"ver\":2,\"md5\":\"" + md5
+                + "\",\"fileUrl\":\"" + server.url("/files/a.apk") + "\"}";
+    }
+
+    /** Idles the main looper and plays the system by running each service the app starts, until done. */
+    private void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent service;
+            while ((service = shadowOf(app).getNextStartedService()) != null) {
+                Robolectric.buildService(SelfUpdateService.class, service).create().startCommand(0, 1);
+            }
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private void wifi(boolean on) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(on
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+                : null);
+    }
+
+    private boolean installerStarted() {
+        Intent i = shadowOf(app).peekNextStartedActivity();
+        return i != null && Intent.ACTION_VIEW.equals(i.getAction());
+    }
+
+    @Test
+    public void aboutShowsVersionSixteenTapsAndBack() {
+        TextView version = about.findViewById(R.id.about_version);
+        String text = about.getString(R.string.app_name) + "  V1.0.0_1";
+        assertEquals(text, version.getText().toString());
+        for (int i = 0; i < 15; i++) about.findViewById(R.id.about_image).performClick();
+        assertEquals(text, version.getText().toString());
+        about.findViewById(R.id.about_image).performClick();
+        assertEquals(text + "_" + AppConfig.channel + "_" + AppConfig.buildType, version.getText().toString());
+        about.findViewById(R.id.about_back).performClick();
+        assertTrue(about.isFinishing());
+    }
+
+    @Test
+    public void checkWithoutNetworkOrNewerVersionToasts() throws Exception {
+        wifi(false);
+        about.findViewById(R.id.about_update).performClick();
+        assertEquals(about.getString(R.string.auction_self_update_net), ShadowToast.getTextOfLatestToast());
+        wifi(true);
+        about.findViewById(R.id.about_update).performClick();
+        waitFor(() -> about.getString(R.string.auction_self_update_new).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("1", server.takeRequest().getRequestUrl().queryParameter("versionCode"));
+    }
+
+    @Test
+    public void newerVersionDownloadsWithProgressThenInstallsThroughFileProvider() throws Exception {
+        answer = info(SelfUpdateUtils.POLICY_FORCE_PROMPT, null);
+        about.findViewById(R.id.about_update).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof SelfUpdateDialog);
+        SelfUpdateDialog dialog = (SelfUpdateDialog) ShadowDialog.getLatestDialog();
+        assertEquals("新版本", ((TextView) dialog.findViewById(R.id.auction_self_update_content)).getText().toString());
+        dialog.findViewById(R.id.auction_self_update_now).performClick();
+        waitFor(this::installerStarted);
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> SelfUpdateUtils.ACTION_PROGRESS.equals(i.getAction())));
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.obtavan.xyjp.fileProvider", install.getData().getAuthority());
+        assertEquals(2, SelfUpdateUtils.loadSavedUpdateInfo().getVer());
+    }
+
+    @Test
+    public void wrongMd5DeletesTheApk() throws Exception {
+        SelfUpdateInfo info = new Gson().fromJson(info(SelfUpdateUtils.POLICY_PROMPT, "bad"), SelfUpdateInfo.class);
+        File file = new File(info.getApkPath());
+        file.getParentFile().mkdirs();
+        new java.io.FileOutputStream(file).close();
+        SelfUpdateUtils.startInstallService(info, true);
+        waitFor(() -> !file.exists());
+        assertFalse(installerStarted());
+    }
+
+    @Test
+    public void closeFollowsPolicy() throws Exception {
+        SelfUpdateDialog dialog = new SelfUpdateDialog(about, new Gson().fromJson(info(SelfUpdateUtils.POLICY_FORCE_PROMPT, null), SelfUpdateInfo.class));
+        dialog.show();
+        dialog.findViewById(R.id.auction_self_update_close).performClick();
+        assertFalse(dialog.isShowing());
+        assertFalse(about.isFinishing());
+        dialog = new SelfUpdateDialog(about, new Gson().fromJson(info(SelfUpdateUtils.POLICY_PROMPT, null), SelfUpdateInfo.class));
+        dialog.show();
+        dialog.findViewById(R.id.auction_self_update_close).performClick();
+        assertTrue(about.isFinishing());
+    }
+
+    @Test
+    public void checkServiceDownloadsSilentUpdateOnWifiAndSavedUpdateInstalls() throws Exception {
+        wifi(true);
+        answer = info(SelfUpdateUtils.POLICY_SILENT_INSTALL, null);
+        SelfUpdateUtils.startCheckService();
+        SelfUpdateInfo info = new Gson().fromJson(answer, SelfUpdateInfo.class);
+        waitFor(() -> new File(info.getApkPath()).length() == apk.length);
+        SelfUpdateUtils.installSavedUpdate();
+        waitFor(this::installerStarted);
+    }
+
+    @Test
+    public void silentCheckAtLaunchPromptsByPolicy() throws Exception {
+        answer = info(SelfUpdateUtils.POLICY_PROMPT, null);
+        SelfUpdateUtils.checkUpdateSilently(about);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof SelfUpdateDialog);
+    }
+}

@@ -1,0 +1,164 @@
+package com.obtavan.auction.share;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.obtavan.auction.R;
+import com.obtavan.auction.activity.ShareActivity;
+import com.obtavan.auction.web.WebActivity;
+import com.tencent.connect.share.QQShare;
+import com.tencent.mm.opensdk.openapi.WXApiImplComm;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
+
+/** The share sheet as WebJsBridge.share starts it; the test plays WeChat, QQ and Weibo. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareActivityTest {
+    private ActivityController<ShareActivity> controller;
+    private ShareActivity sheet;
+
+    private void open(String data, String... apps) throws Exception {
+        Field f = WXApiImplComm.class.getDeclaredField("WX_APP_SIGNATURE");
+        f.setAccessible(true);
+        for (String app : apps) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = app;
+            info.signatures = new Signature[]{new Signature((String) f.get(null))};
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        }
+        Intent intent = new Intent().putExtra("data", data);
+        controller = Robolectric.buildActivity(ShareActivity.class, intent).setup();
+        sheet = controller.get();
+    }
+
+    /** Taps a target and waits until the app under test starts the other app. */
+    private Intent tap(int position) throws Exception {
+        click(position);
+        for (int i = 0; i < 200 && shadowOf(sheet).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        return shadowOf(sheet).getNextStartedActivity();
+    }
+
+    private void click(int position) {
+        ((GridView) sheet.findViewById(R.id.auction_share_grid)).performItemClick(null, position, position);
+    }
+
+    private void assertEnded(int toast) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(sheet.getString(toast), ShadowToast.getTextOfLatestToast());
+        assertTrue(sheet.isFinishing());
+    }
+
+    private int icon(int position) {
+        GridView grid = sheet.findViewById(R.id.auction_share_grid);
+        View item = grid.getAdapter().getView(position, null, grid);
+        return shadowOf(((ImageView) item.findViewById(R.id.auction_share_app_icon)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void sheetShowsDefaultsGrayIconsAndRuleLink() throws Exception {
+        open("{\"title\":\"\",\"content\":\"\",\"ruleUrl\":\"http://127.0.0.1/rule\"}", "com.tencent.mobileqq");
+        assertEquals(sheet.getString(R.string.app_name), ((TextView) sheet.findViewById(R.id.auction_share_title)).getText().toString());
+        assertEquals(sheet.getString(R.string.auction_share_content), ((TextView) sheet.findViewById(R.id.auction_share_content)).getText().toString());
+        assertEquals(R.mipmap.auction_qq_friend_light, icon(2));
+        assertEquals(R.mipmap.auction_wx_friend_gray, icon(0));
+        assertEquals(R.mipmap.auction_wb_gray, icon(4));
+
+        click(4);
+        assertEquals("请先安装微博", ShadowToast.getTextOfLatestToast());
+        assertFalse(sheet.isFinishing());
+
+        sheet.findViewById(R.id.auction_share_rule).performClick();
+        Intent web = shadowOf(sheet).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("http://127.0.0.1/rule", web.getStringExtra("url"));
+    }
+
+    @Test
+    public void tapOutsideAndBackClose() throws Exception {
+        open("{\"title\":\"t\"}");
+        View layout = sheet.findViewById(R.id.auction_share_layout);
+        layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(sheet.isFinishing());
+
+        open("{\"title\":\"t\"}");
+        sheet.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(sheet.isFinishing());
+    }
+
+    @Test
+    public void weChatFriendSuccess() throws Exception {
+        open("{\"title\":\"t\",\"content\":\"c\"}", "com.tencent.mm");
+        assertEquals("com.tencent.mm", tap(0).getComponent().getPackageName());
+        sheet.sendBroadcast(new Intent(ShareActivity.ACTION_WEIXIN_SHARE).putExtra("errCode", 0));
+        assertEnded(R.string.auction_share_success);
+    }
+
+    @Test
+    public void weChatMomentsWithImageCancelled() throws Exception {
+        MockWebServer server = new MockWebServer();
+        Buffer png = new Buffer();
+        png.readFrom(RuntimeEnvironment.getApplication().getResources().openRawResource(R.mipmap.auction_wb_light));
+        server.enqueue(new MockResponse().setBody(png));
+        open("{\"imgUrl\":\"" + server.url("/i.png") + "\"}", "com.tencent.mm");
+        assertEquals("com.tencent.mm", tap(1).getComponent().getPackageName());
+        assertEquals(1, server.getRequestCount());
+        sheet.sendBroadcast(new Intent(ShareActivity.ACTION_WEIXIN_SHARE).putExtra("errCode", -2));
+        assertEnded(R.string.auction_share_cancel);
+        server.shutdown();
+    }
+
+    @Test
+    public void qqFriendWithoutImageSharesAppIcon() throws Exception {
+        open("{\"title\":\"t\"}", "com.tencent.mobileqq");
+        Intent qq = tap(2);
+        assertTrue(new File(qq.getStringExtra(QQShare.SHARE_TO_QQ_IMAGE_URL)).isFile());
+        shadowOf(sheet).receiveResult(qq, Activity.RESULT_OK, new Intent().putExtra("key_response", "{\"ret\":0}"));
+        assertEnded(R.string.auction_share_success);
+    }
+
+    @Test
+    public void qzoneError() throws Exception {
+        open("{\"title\":\"t\"}", "com.tencent.mobileqq");
+        Intent qq = tap(3);
+        shadowOf(sheet).receiveResult(qq, Activity.RESULT_OK, new Intent().putExtra("key_error_code", -6));
+        assertEnded(R.string.auction_share_fail);
+    }
+
+    @Test
+    public void weiboCancelledComesBackAsNewIntent() throws Exception {
+        open("{\"title\":\"t\"}", "com.sina.weibo");
+        assertEquals("com.sina.weibo", tap(4).getPackage());
+        controller.newIntent(new Intent().putExtra("_weibo_resp_errcode", 1));
+        assertEnded(R.string.auction_share_cancel);
+    }
+}

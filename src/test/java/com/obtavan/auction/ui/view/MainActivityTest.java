@@ -1,0 +1,243 @@
+package com.obtavan.auction.ui.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.obtavan.auction.CustomApplication;
+import com.obtavan.auction.R;
+import com.obtavan.auction.config.AppConfig;
+import com.obtavan.auction.login.WebJsBridge;
+import com.obtavan.auction.model.StartUpModel;
+import com.obtavan.auction.net.ApiClient;
+import com.obtavan.auction.util.AppUtils;
+import com.obtavan.auction.util.SpUtils;
+import com.obtavan.auction.web.WebActivity;
+import com.obtavan.auction.widget.dialog.WinDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private BackendServer backend;
+    private String base;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = new BackendServer();
+        base = backend.start();
+        useServer(base);
+        WinDialog.isShowing = false;
+        AppConfig.PUSH_MESSAGE = null;
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    private static void useServer(String url) throws Exception {
+        AppConfig.baseUrl = url;
+        Field instance = ApiClient.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private boolean requested(String prefix) {
+        for (String request : backend.getRequests()) {
+            if (request.startsWith(prefix)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private MainActivity startHome(Intent intent) throws InterruptedException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        RecyclerView goods = activity.findViewById(R.id.auction_home_goods);
+        LinearLayout areas = activity.findViewById(R.id.auction_home_areas);
+        LinearLayout tabs = activity.findViewById(R.id.auction_main_tabs);
+        idleUntil(() -> goods.getAdapter() != null && goods.getChildCount() > 0 && areas.getChildCount() > 0
+                && tabs.getChildCount() == 3 && requested("GET files/banner2.png"));
+        return activity;
+    }
+
+    private static void texts(View view, List<String> out) {
+        if (view instanceof TextView && view.isShown()) {
+            out.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    private static String startedUrl(MainActivity activity) {
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), started.getComponent().getClassName());
+        return started.getStringExtra("url");
+    }
+
+    @Test
+    public void startSetsRuntimeValuesAndTracksForegroundScreen() throws Exception {
+        SpUtils.putString("userInfo", "openId", "open-1");
+        SpUtils.putString("userInfo", "userId", "user-1");
+        CustomApplication app = (CustomApplication) RuntimeEnvironment.getApplication();
+        app.onCreate();
+        assertEquals("open-1", AppConfig.openId);
+        assertEquals("user-1", AppConfig.userId);
+        assertEquals(1, AppConfig.versionCode);
+        assertEquals("1.0.0", AppConfig.appVersion);
+        assertEquals(AppUtils.getUUID(app), AppConfig.uuid);
+        assertFalse(AppConfig.sessionId.isEmpty() || AppConfig.deviceId.isEmpty() || AppConfig.channel.isEmpty());
+        assertNotNull(CustomApplication.mWXApi);
+
+        MainActivity activity = startHome(new Intent());
+        assertSame(activity, app.getForeGroundActivity());
+    }
+
+    @Test
+    public void homeShowsStartUpPagesBannersAreasAndGoods() throws Exception {
+        MainActivity activity = startHome(new Intent());
+        List<String> requests = backend.getRequests();
+        assertTrue(requests.get(0).startsWith("GET startup?"));
+        assertTrue(requested("GET home?") && requests.toString().contains("sendDeviceInfo=true"));
+        assertTrue(requested("GET update?"));
+
+        ViewPager pager = activity.findViewById(R.id.auction_main_pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        List<String> shown = new ArrayList<>();
+        texts(activity.findViewById(R.id.auction_main_tabs), shown);
+        assertEquals("[首页, 拍卖会, 我的]", shown.toString());
+        LinearLayout tabs = activity.findViewById(R.id.auction_main_tabs);
+        assertEquals(View.VISIBLE, tabs.getChildAt(2).findViewById(R.id.auction_tab_dot).getVisibility());
+
+        LinearLayout areas = activity.findViewById(R.id.auction_home_areas);
+        assertEquals(2, areas.getChildCount());
+        TableLayout table = areas.getChildAt(0).findViewById(R.id.auction_area_table);
+        assertEquals(3, ((TableRow) table.getChildAt(0)).getChildCount());
+        shown.clear();
+        texts(activity.findViewById(R.id.auction_home_areas), shown);
+        assertTrue(shown.toString(), shown.containsAll(List.of("精品专区", "青花瓷瓶", "最新上架", "￥1280", "一元起拍")));
+        shown.clear();
+        texts(activity.findViewById(R.id.auction_home_goods), shown);
+        assertTrue(shown.toString(), shown.containsAll(List.of("钻石戒指", "￥5600")));
+    }
+
+    @Test
+    public void goodsTapsOpenTheirPages() throws Exception {
+        MainActivity activity = startHome(new Intent());
+        TableLayout table = ((LinearLayout) activity.findViewById(R.id.auction_home_areas)).getChildAt(0)
+                .findViewById(R.id.auction_area_table);
+        ((TableRow) table.getChildAt(0)).getChildAt(1).performClick();
+        assertEquals(base + "files/goods.html?id=2", startedUrl(activity));
+
+        RecyclerView goods = activity.findViewById(R.id.auction_home_goods);
+        goods.getChildAt(0).findViewById(R.id.auction_goods_name).performClick();
+        assertEquals(base + "files/goods.html?id=3", startedUrl(activity));
+    }
+
+    @Test
+    public void answersTheBridgeBroadcasts() throws Exception {
+        MainActivity activity = startHome(new Intent());
+        ViewPager pager = activity.findViewById(R.id.auction_main_pager);
+        LinearLayout tabs = activity.findViewById(R.id.auction_main_tabs);
+
+        activity.sendBroadcast(new Intent(WebJsBridge.ACTION_BACK_PAGE).putExtra("position", 2));
+        idleUntil(() -> pager.getCurrentItem() == 2);
+        activity.sendBroadcast(new Intent(WebJsBridge.ACTION_DIMISS_DOT));
+        idleUntil(() -> tabs.getChildAt(2).findViewById(R.id.auction_tab_dot).getVisibility() == View.GONE);
+
+        int before = backend.getRequests().size();
+        activity.sendBroadcast(new Intent(WebJsBridge.ACTION_REFRESH_PAGE).putExtra("position", 0));
+        idleUntil(() -> backend.getRequests().subList(before, backend.getRequests().size()).toString()
+                .matches(".*GET (home|area|goods)\\?.*GET (home|area|goods)\\?.*GET (home|area|goods)\\?.*"));
+
+        int reload = backend.getRequests().size();
+        activity.sendBroadcast(new Intent(WebJsBridge.ACTION_REFRESH_DATA).putExtra("position", 1));
+        idleUntil(() -> pager.getCurrentItem() == 1
+                && backend.getRequests().subList(reload, backend.getRequests().size()).toString().contains("GET startup?"));
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(base + "files/auction.html", shadowOf((WebView) pager.getChildAt(1)).getLastLoadedUrl());
+
+        activity.sendBroadcast(new Intent(WebJsBridge.ACTION_DIMISS_DIALOG).putExtra("type", 1).putExtra("url", base + "files/mine.html"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(base + "files/mine.html", startedUrl(activity));
+        activity.sendBroadcast(new Intent(WebJsBridge.ACTION_DIMISS_DIALOG).putExtra("type", 2).putExtra("position", 0));
+        idleUntil(() -> pager.getCurrentItem() == 0);
+    }
+
+    @Test
+    public void pushExtrasOpenTheUrlOrShowTheMessage() throws Exception {
+        Intent push = new Intent().putExtra("type", 1).putExtra("url", base + "files/auction.html");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, push).setup();
+        assertEquals(base + "files/auction.html", startedUrl(controller.get()));
+
+        controller.newIntent(new Intent().putExtra("type", 2)
+                .putExtra("push", "{\"type\":2,\"title\":\"中标通知\",\"content\":\"您已中标\",\"data\":\"\"}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof WinDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void failedStartUpStillLoadsTheHomeAndLeavingCancelsCallsInFlight() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setResponseCode(500));
+        server.enqueue(new MockResponse().setBody("{\"banners\":[]}").setBodyDelay(30, TimeUnit.SECONDS));
+        server.start();
+        useServer(server.url("/").toString());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idleUntil(() -> server.getRequestCount() >= 2);
+        assertTrue(server.takeRequest().getPath().startsWith("/startup?"));
+        assertTrue(server.takeRequest().getPath().startsWith("/home?"));
+        assertEquals(1, ((LinearLayout) controller.get().findViewById(R.id.auction_main_tabs)).getChildCount());
+        assertTrue(ApiClient.getInstance().hasRequest(com.obtavan.auction.model.HomeModel.class));
+
+        controller.pause().stop().destroy();
+        idleUntil(() -> !ApiClient.getInstance().hasRequest(com.obtavan.auction.model.HomeModel.class));
+        server.shutdown();
+    }
+}

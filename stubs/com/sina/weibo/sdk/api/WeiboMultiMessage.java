@@ -1,0 +1,10 @@
+package com.sina.weibo.sdk.api;
+
+/**
+ * Stand-in for the old Weibo SDK's share message: text, image and web-page parts, each optional.
+ */
+public class WeiboMultiMessage {
+    public TextObject textObject;
+    public ImageObject imageObject;
+    public WebpageObject mediaObject;
+}

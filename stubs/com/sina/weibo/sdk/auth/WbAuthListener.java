@@ -1,0 +1,12 @@
+package com.sina.weibo.sdk.auth;
+
+/**
+ * Stand-in for the old Weibo SDK's login listener.
+ */
+public interface WbAuthListener {
+    void onSuccess(Oauth2AccessToken token);
+
+    void cancel();
+
+    void onFailure(WbConnectErrorMessage errorMessage);
+}
