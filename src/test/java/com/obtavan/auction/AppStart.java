@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,6 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.obtavan.auction.config.AppConfig;
+import com.obtavan.auction.net.ApiClient;
+import com.obtavan.auction.net.RetrofitClient;
 import com.obtavan.auction.ui.view.MainActivity;
 
 import org.junit.BeforeClass;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 
 import backend.BackendServer;
 
@@ -57,6 +61,13 @@ public class AppStart {
         AppConfig.baseUrl = backend.getBaseUrl();
         AppConfig.logUrl = AppConfig.baseUrl + "log";
         AppConfig.loginUrl = AppConfig.baseUrl + "files/login.html";
+        // Retrofit answers on the main thread only where it finds Dalvik: give it the executor
+        // that Android's platform gives.
+        Field retrofit = RetrofitClient.class.getDeclaredField("retrofit");
+        retrofit.setAccessible(true);
+        Handler main = new Handler(Looper.getMainLooper());
+        retrofit.set(ApiClient.getInstance(),
+                ApiClient.getInstance().getRetrofit(AppConfig.baseUrl).newBuilder().callbackExecutor(main::post).build());
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View root = activity.getWindow().getDecorView();
@@ -115,7 +126,6 @@ public class AppStart {
             root.draw(canvas);
             if (dialog != null && dialog.isShowing()) {
                 View decor = dialog.getWindow().getDecorView();
-                canvas.drawARGB(128, 0, 0, 0);
                 canvas.save();
                 canvas.translate((root.getWidth() - decor.getWidth()) / 2f, (root.getHeight() - decor.getHeight()) / 2f);
                 decor.draw(canvas);

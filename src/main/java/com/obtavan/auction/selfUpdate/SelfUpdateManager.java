@@ -35,6 +35,7 @@ public class SelfUpdateManager {
                 }
             }
         }
+        service = service1;
         return instance;
     }
 

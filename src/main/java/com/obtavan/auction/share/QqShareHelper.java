@@ -107,6 +107,7 @@ public class QqShareHelper {
         }
 
         try {
+            picFile.getParentFile().mkdirs();
             picFile.createNewFile();
             FileOutputStream outputStream = new FileOutputStream(picFile);
             launcherIcon.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);

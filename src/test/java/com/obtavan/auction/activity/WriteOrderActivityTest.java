@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
@@ -18,8 +19,10 @@ import com.obtavan.auction.R;
 import com.obtavan.auction.config.AppConfig;
 import com.obtavan.auction.login.WebJsBridge;
 import com.obtavan.auction.net.ApiClient;
+import com.obtavan.auction.net.RetrofitClient;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
@@ -46,8 +49,9 @@ public class WriteOrderActivityTest {
 
     @Before
     public void openAsBridge() {
-        new WebJsBridge(app, null).writeOrder("{\"orderId\":\"77\"}");
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        Activity web = Robolectric.buildActivity(Activity.class).setup().get();
+        new WebJsBridge(web, null).writeOrder("{\"orderId\":\"77\"}");
+        Intent intent = shadowOf(web).getNextStartedActivityForResult().intent;
         activity = Robolectric.buildActivity(WriteOrderActivity.class, intent).setup().get();
         list = activity.findViewById(R.id.auction_write_order_recycler);
     }
@@ -63,24 +67,33 @@ public class WriteOrderActivityTest {
         return shadowOf(activity).getNextStartedActivityForResult();
     }
 
+    private File png(File file) throws Exception {
+        try (OutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
     private void addFromAlbum(String name) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         IntentForResult pick = choose(R.id.auction_album);
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        File file = new File(app.getCacheDir(), name);
-        try (OutputStream out = new java.io.FileOutputStream(file)) {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File file = png(new File(app.getCacheDir(), name));
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    private void deny(int button, String permission) {
+        IntentForResult ask = choose(button);
+        assertEquals(permission, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
     public void addsPhotosFromAlbumAndCameraUpToThreeAndDeletesOne() throws Exception {
-        assertNull(choose(R.id.auction_album));
-        assertEquals(0x401, shadowOf(activity).getLastRequestedPermission().requestCode);
+        deny(R.id.auction_album, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         addFromAlbum("a.png");
-        assertNull(choose(R.id.auction_camera));
-        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        deny(R.id.auction_camera, Manifest.permission.CAMERA);
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         IntentForResult take = choose(R.id.auction_camera);
@@ -89,9 +102,8 @@ public class WriteOrderActivityTest {
         IntentForResult capture = shadowOf(camera).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        assertEquals("com.obtavan.xyjp.fileProvider", output.getAuthority());
+        png(new File(take.intent.getStringExtra("path")));
         shadowOf(camera).receiveResult(capture.intent, Activity.RESULT_OK, null);
         assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
         shadowOf(activity).receiveResult(take.intent, Activity.RESULT_OK, shadowOf(camera).getResultIntent());
@@ -111,16 +123,31 @@ public class WriteOrderActivityTest {
     }
 
     @Test
-    public void submitsDataAndPhotosThenFinishes() throws Exception {
+    public void submitsDataAndPhotosThenFinishesOrToastsOnError() throws Exception {
         MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setResponseCode(500));
         server.enqueue(new MockResponse().setBody("{}"));
         server.start();
         Field instance = ApiClient.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         AppConfig.baseUrl = server.url("/").toString();
+        // Retrofit answers on the main thread only on Dalvik: give it the main looper here
+        Field retrofit = RetrofitClient.class.getDeclaredField("retrofit");
+        retrofit.setAccessible(true);
+        retrofit.set(ApiClient.getInstance(), ApiClient.getInstance().getRetrofit(AppConfig.baseUrl)
+                .newBuilder().callbackExecutor(new Handler(Looper.getMainLooper())::post).build());
         addFromAlbum("d.png");
-        activity.findViewById(R.id.auction_write_order_submit).performClick();
+        View submit = activity.findViewById(R.id.auction_write_order_submit);
+        submit.performClick();
+        server.takeRequest(10, TimeUnit.SECONDS);
+        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(app.getString(R.string.auction_write_order_submit_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        submit.performClick();
         RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
         String body = request.getBody().readUtf8();
         assertTrue(body, body.contains("name=\"orderId\"") && body.contains("77"));

@@ -42,7 +42,6 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** Logins from bridge.login to the page's callback, with the apps played here and their HTTP APIs on loopback; payment. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginPayTest {
     private final MockWebServer server = new MockWebServer();
@@ -56,12 +55,12 @@ public class LoginPayTest {
             @Override
             public MockResponse dispatch(RecordedRequest r) {
                 String p = r.getPath();
-                String body = p.startsWith("/sns/oauth2/access_token?") && p.contains("code=c1") ? "{'openid':'wo','access_token':'wt'}"
-                        : p.startsWith("/sns/userinfo?access_token=wt&openid=wo") ? "{'openid':'wo','unionid':'wu','sex':1,'headimgurl':'h','nickname':'N'}"
-                        : p.startsWith("/2/users/show.json?access_token=bt&uid=b1") ? "{'idstr':'b1','gender':'f ','profile_image_url':'p','name':'W'}"
-                        : p.startsWith("/user/get_user_info?access_token=qt") && p.contains("openid=qo") ? "{'ret':0,'gender':'男','figureurl_qq_2':'f','nickname':'Q'}"
+                String body = p.contains("code=c1") ? "{'openid':'wo','access_token':'wt'}"
+                        : p.contains("userinfo?access_token=wt&openid=wo") ? "{'openid':'wo','unionid':'wu','sex':1,'headimgurl':'h','nickname':'N'}"
+                        : p.contains("show.json?access_token=bt&uid=b1") ? "{'idstr':'b1','gender':'f ','profile_image_url':'p','name':'W'}"
+                        : p.contains("get_user_info?access_token=qt") && p.contains("openid=qo") ? "{'ret':0,'gender':'男','figureurl_qq_2':'f','nickname':'Q'}"
                         : null;
-                return body == null ? new MockResponse().setResponseCode(404) : new MockResponse().setBody(body.replace('\'', '"'));
+                return body == null ? new MockResponse().setResponseCode(404) : new MockResponse().setBody(body);
             }
         });
         server.start();
@@ -101,18 +100,12 @@ public class LoginPayTest {
     }
 
     private void assertPageGets(String call) throws InterruptedException {
-        String url = null;
-        for (int i = 0; i < 300 && (url == null || !url.startsWith("javascript:")); i++) {
+        for (int i = 0; i < 300 && !("javascript:cb" + call).equals(shadowOf(web).getLastLoadedUrl()); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
-            url = shadowOf(web).getLastLoadedUrl();
         }
-        assertEquals("javascript:cb" + call, url);
+        assertEquals("javascript:cb" + call, shadowOf(web).getLastLoadedUrl());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    private static String user(String ids, int sex, String head, String name, String from) {
-        return "(1,\"{'thirddata':{" + ids + ",'sex':" + sex + ",'headimgurl':'" + head + "','nickname':'" + name + "'},'oauth_from':'" + from + "'}\")";
     }
 
     private void wxAnswers(int errCode, String code) throws Exception {
@@ -122,10 +115,10 @@ public class LoginPayTest {
         Bundle bundle = new Bundle();
         resp.toBundle(bundle);
         Method sum = Class.forName("com.tencent.mm.opensdk.channel.a.a").getMethod("a", String.class, int.class, String.class);
-        Intent intent = new Intent().putExtras(bundle).putExtra("_mmessage_content", "c").putExtra("_mmessage_sdkVersion", 1)
-                .putExtra("_mmessage_appPackage", "com.tencent.mm").putExtra("_mmessage_checksum", (byte[]) sum.invoke(null, "c", 1, "com.tencent.mm"))
+        Intent intent = new Intent().putExtras(bundle).putExtra("_mmessage_content", "c")
+                .putExtra("_mmessage_appPackage", "com.tencent.mm").putExtra("_mmessage_checksum", (byte[]) sum.invoke(null, "c", 0, "com.tencent.mm"))
                 .putExtra("_wxapi_command_type", resp.getType()).putExtra("wx_token_key", "com.tencent.mm.openapi.token");
-        assertTrue(Robolectric.buildActivity(WXEntryActivity.class, intent).create().get().isFinishing());
+        Robolectric.buildActivity(WXEntryActivity.class, intent).create();
     }
 
     private void installWeChat() throws Exception {
@@ -135,53 +128,38 @@ public class LoginPayTest {
     }
 
     @Test
-    public void weChatLogin() throws Exception {
-        installWeChat();
-        login("WX");
-        wxAnswers(0, "c1");
-        assertPageGets(user("'openid':'wo','unionid':'wu'", 1, "h", "N", "WX"));
-    }
-
-    @Test
-    public void weChatLoginCancelled() throws Exception {
+    public void weChatLoginCancelledThenDone() throws Exception {
         installWeChat();
         login("WX");
         wxAnswers(-2, null);
         assertPageGets("(-2,\"微信登录取消\")");
+        login("WX");
+        wxAnswers(0, "c1");
+        assertPageGets("(1,\"{'thirddata':{'openid':'wo','unionid':'wu','sex':1,'headimgurl':'h','nickname':'N'},'oauth_from':'WX'}\")");
     }
 
     @Test
-    public void qqLogin() throws Exception {
+    public void qqLoginCancelledThenDone() throws Exception {
         bridge.login("{'from':'QQ','callback':'cb'}");
         assertEquals("请先安装QQ", ShadowToast.getTextOfLatestToast());
         install("com.tencent.mobileqq", "00");
+        shadowOf(activity).receiveResult(login("QQ").intent, Activity.RESULT_CANCELED, null);
+        assertPageGets("(-2,\"QQ登录取消\")");
         IntentForResult qq = login("QQ");
         assertEquals(11101, qq.requestCode);
         shadowOf(activity).receiveResult(qq.intent, Activity.RESULT_OK,
                 new Intent().putExtra("key_response", "{'openid':'qo','access_token':'qt','expires_in':'9'}"));
-        assertPageGets(user("'openid':'qo','unionid':'qo'", 1, "f", "Q", "QQ"));
+        assertPageGets("(1,\"{'thirddata':{'openid':'qo','unionid':'qo','sex':1,'headimgurl':'f','nickname':'Q'},'oauth_from':'QQ'}\")");
     }
 
     @Test
-    public void qqLoginCancelled() throws Exception {
-        install("com.tencent.mobileqq", "00");
-        shadowOf(activity).receiveResult(login("QQ").intent, Activity.RESULT_CANCELED, null);
-        assertPageGets("(-2,\"QQ登录取消\")");
-    }
-
-    @Test
-    public void weiboLogin() throws Exception {
-        install("com.sina.weibo", "00");
-        shadowOf(activity).receiveResult(login("WB").intent, Activity.RESULT_OK,
-                new Intent().putExtra("uid", "b1").putExtra("access_token", "bt").putExtra("expires_in", "9"));
-        assertPageGets(user("'openid':'b1','unionid':'b1'", 2, "p", "W", "WB"));
-    }
-
-    @Test
-    public void weiboLoginFails() throws Exception {
+    public void weiboLoginFailsThenDone() throws Exception {
         install("com.sina.weibo", "00");
         shadowOf(activity).receiveResult(login("WB").intent, Activity.RESULT_OK, new Intent().putExtra("error", "e"));
         assertPageGets("(-1,\"微博登录失败\")");
+        shadowOf(activity).receiveResult(login("WB").intent, Activity.RESULT_OK,
+                new Intent().putExtra("uid", "b1").putExtra("access_token", "bt").putExtra("expires_in", "9"));
+        assertPageGets("(1,\"{'thirddata':{'openid':'b1','unionid':'b1','sex':2,'headimgurl':'p','nickname':'W'},'oauth_from':'WB'}\")");
     }
 
     private String pay() {

@@ -9,12 +9,17 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.obtavan.auction.R;
 import com.obtavan.auction.activity.AboutActivity;
 import com.obtavan.auction.config.AppConfig;
+import com.obtavan.auction.net.ApiClient;
+import com.obtavan.auction.ui.view.MainActivity;
+
+import backend.BackendServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,8 +33,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -59,6 +66,9 @@ public class SelfUpdateTest {
         server.start();
         AppConfig.baseUrl = server.url("/").toString();
         app = RuntimeEnvironment.getApplication();
+        Field cache = FileProvider.class.getDeclaredField("sCache"); // roots of an earlier test's storage
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         about = Robolectric.setupActivity(AboutActivity.class);
     }
 
@@ -124,6 +134,7 @@ public class SelfUpdateTest {
     @Test
     public void newerVersionDownloadsWithProgressThenInstallsThroughFileProvider() throws Exception {
         answer = info(SelfUpdateUtils.POLICY_FORCE_PROMPT, null);
+        SelfUpdateUtils.startCheckService(); // the check at launch runs and ends first
         about.findViewById(R.id.about_update).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof SelfUpdateDialog);
         SelfUpdateDialog dialog = (SelfUpdateDialog) ShadowDialog.getLatestDialog();
@@ -173,8 +184,14 @@ public class SelfUpdateTest {
 
     @Test
     public void silentCheckAtLaunchPromptsByPolicy() throws Exception {
-        answer = info(SelfUpdateUtils.POLICY_PROMPT, null);
-        SelfUpdateUtils.checkUpdateSilently(about);
+        BackendServer backend = new BackendServer(); // its update.json: a newer version to prompt for
+        AppConfig.baseUrl = backend.start();
+        Field client = ApiClient.class.getDeclaredField("instance");
+        client.setAccessible(true);
+        client.set(null, null);
+        Robolectric.setupActivity(MainActivity.class);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof SelfUpdateDialog);
+        assertTrue(backend.getRequests().stream().anyMatch(r -> r.startsWith("GET update?")));
+        backend.stop();
     }
 }

@@ -18,7 +18,6 @@ import com.obtavan.auction.R;
 import com.obtavan.auction.activity.ShareActivity;
 import com.obtavan.auction.web.WebActivity;
 import com.tencent.connect.share.QQShare;
-import com.tencent.mm.opensdk.openapi.WXApiImplComm;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +42,7 @@ public class ShareActivityTest {
     private ShareActivity sheet;
 
     private void open(String data, String... apps) throws Exception {
-        Field f = WXApiImplComm.class.getDeclaredField("WX_APP_SIGNATURE");
+        Field f = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
         f.setAccessible(true);
         for (String app : apps) {
             PackageInfo info = new PackageInfo();
@@ -142,6 +141,9 @@ public class ShareActivityTest {
         open("{\"title\":\"t\"}", "com.tencent.mobileqq");
         Intent qq = tap(2);
         assertTrue(new File(qq.getStringExtra(QQShare.SHARE_TO_QQ_IMAGE_URL)).isFile());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, sheet.findViewById(R.id.auction_share_layout).getVisibility());
+        assertFalse(sheet.isFinishing()); // the sheet hides and waits for QQ's answer
         shadowOf(sheet).receiveResult(qq, Activity.RESULT_OK, new Intent().putExtra("key_response", "{\"ret\":0}"));
         assertEnded(R.string.auction_share_success);
     }

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -28,10 +27,8 @@ import java.util.List;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
-/** Each bridge call as the page makes it, with good input and the empty one it checks for. */
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
-    private static final String EMPTY = "参数不能为空";
     private WebActivity activity;
     private WebView web;
     private WebJsBridge bridge;
@@ -39,7 +36,7 @@ public class WebActivityTest {
     @Before
     public void setUp() {
         WebActivity.finishOnLogin = false;
-        Intent intent = new Intent().putExtra("url", "http://127.0.0.1/page").putExtra("from", 4);
+        Intent intent = new Intent().putExtra("url", "http://127.0.0.1/page");
         activity = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
         web = activity.findViewById(R.id.auction_web_view);
         bridge = (WebJsBridge) shadowOf(web).getJavascriptInterface("android");
@@ -49,36 +46,33 @@ public class WebActivityTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    private void assertOpens(Class<?> cls, String key, String value) {
+    private Intent assertOpens(Class<?> cls, String key, String value) {
         Intent intent = next();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         assertEquals(value, intent.getStringExtra(key));
+        return intent;
     }
 
     private void assertEmptyRefused(Runnable call) {
         call.run();
-        assertEquals(EMPTY, ShadowToast.getTextOfLatestToast());
+        assertEquals("参数不能为空", ShadowToast.getTextOfLatestToast());
         assertNull(next());
     }
 
     private Intent lastBroadcast(String action) {
         shadowOf(Looper.getMainLooper()).idle();
-        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        List<Intent> sent = shadowOf(activity.getApplication()).getBroadcastIntents();
         Intent last = sent.get(sent.size() - 1);
         assertEquals(action, last.getAction());
         return last;
     }
 
     @Test
-    public void showsPageWithScriptAndLogs() {
+    public void showsPageWithScriptLogsAndToasts() {
         assertTrue(web.getSettings().getJavaScriptEnabled());
         assertEquals("http://127.0.0.1/page", shadowOf(web).getLastLoadedUrl());
         bridge.log("hello");
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.equals("log msg = hello")));
-    }
-
-    @Test
-    public void toast() {
         bridge.toast("hi");
         assertEquals("hi", ShadowToast.getTextOfLatestToast());
     }
@@ -86,7 +80,7 @@ public class WebActivityTest {
     @Test
     public void about() {
         bridge.about();
-        assertEquals("com.obtavan.auction.activity.AboutActivity", next().getComponent().getClassName());
+        assertOpens(com.obtavan.auction.activity.AboutActivity.class, "data", null);
     }
 
     @Test
@@ -121,10 +115,7 @@ public class WebActivityTest {
     @Test
     public void openUrl() {
         bridge.openUrl("http://127.0.0.1/next");
-        Intent intent = next();
-        assertEquals(WebActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("http://127.0.0.1/next", intent.getStringExtra("url"));
-        assertEquals(4, intent.getIntExtra("from", 0));
+        assertEquals(4, assertOpens(WebActivity.class, "url", "http://127.0.0.1/next").getIntExtra("from", 0));
         assertEmptyRefused(() -> bridge.openUrl(""));
     }
 
@@ -181,17 +172,12 @@ public class WebActivityTest {
     }
 
     @Test
-    public void refreshPage() {
+    public void refreshPageAndBackPageCloseThePage() {
         bridge.refreshPage(1);
         assertEquals(1, lastBroadcast(WebJsBridge.ACTION_REFRESH_PAGE).getIntExtra("position", -1));
         assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void backPage() {
         bridge.backPage(3);
         assertEquals(3, lastBroadcast(WebJsBridge.ACTION_BACK_PAGE).getIntExtra("position", -1));
-        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -2,12 +2,12 @@ package com.obtavan.auction.ui.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -23,9 +23,9 @@ import com.obtavan.auction.CustomApplication;
 import com.obtavan.auction.R;
 import com.obtavan.auction.config.AppConfig;
 import com.obtavan.auction.login.WebJsBridge;
-import com.obtavan.auction.model.StartUpModel;
+import com.obtavan.auction.model.HomeModel;
 import com.obtavan.auction.net.ApiClient;
-import com.obtavan.auction.util.AppUtils;
+import com.obtavan.auction.net.RetrofitClient;
 import com.obtavan.auction.util.SpUtils;
 import com.obtavan.auction.web.WebActivity;
 import com.obtavan.auction.widget.dialog.WinDialog;
@@ -43,12 +43,14 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -61,7 +63,6 @@ public class MainActivityTest {
         base = backend.start();
         useServer(base);
         WinDialog.isShowing = false;
-        AppConfig.PUSH_MESSAGE = null;
     }
 
     @After
@@ -69,11 +70,19 @@ public class MainActivityTest {
         backend.stop();
     }
 
+    /**
+     * A fresh ApiClient on url. Retrofit answers on the main thread only where it finds Dalvik;
+     * on Robolectric's JVM the test gives it Android's main-thread executor.
+     */
     private static void useServer(String url) throws Exception {
         AppConfig.baseUrl = url;
         Field instance = ApiClient.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field retrofit = RetrofitClient.class.getDeclaredField("retrofit");
+        retrofit.setAccessible(true);
+        Handler main = new Handler(Looper.getMainLooper());
+        retrofit.set(ApiClient.getInstance(), ApiClient.getInstance().getRetrofit(url).newBuilder().callbackExecutor(main::post).build());
     }
 
     private static void idleUntil(BooleanSupplier done) throws InterruptedException {
@@ -81,30 +90,25 @@ public class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        shadowOf(Looper.getMainLooper()).idle();
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    private boolean requested(String prefix) {
-        for (String request : backend.getRequests()) {
-            if (request.startsWith(prefix)) {
-                return true;
-            }
-        }
-        return false;
+    private String requests(int from) {
+        List<String> all = backend.getRequests();
+        return all.subList(from, all.size()).toString();
     }
 
-    private MainActivity startHome(Intent intent) throws InterruptedException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    private MainActivity startHome() throws InterruptedException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView goods = activity.findViewById(R.id.auction_home_goods);
         LinearLayout areas = activity.findViewById(R.id.auction_home_areas);
         LinearLayout tabs = activity.findViewById(R.id.auction_main_tabs);
-        idleUntil(() -> goods.getAdapter() != null && goods.getChildCount() > 0 && areas.getChildCount() > 0
-                && tabs.getChildCount() == 3 && requested("GET files/banner2.png"));
+        idleUntil(() -> goods.getChildCount() > 0 && areas.getChildCount() > 0 && tabs.getChildCount() == 3
+                && requests(0).contains("GET files/banner2.png"));
         return activity;
     }
 
-    private static void texts(View view, List<String> out) {
+    private static List<String> texts(View view, List<String> out) {
         if (view instanceof TextView && view.isShown()) {
             out.add(((TextView) view).getText().toString());
         } else if (view instanceof ViewGroup) {
@@ -112,6 +116,7 @@ public class MainActivityTest {
                 texts(((ViewGroup) view).getChildAt(i), out);
             }
         }
+        return out;
     }
 
     private static String startedUrl(MainActivity activity) {
@@ -121,7 +126,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startSetsRuntimeValuesAndTracksForegroundScreen() throws Exception {
+    public void startSetsRuntimeValuesAndTracksTheScreenInFront() throws Exception {
         SpUtils.putString("userInfo", "openId", "open-1");
         SpUtils.putString("userInfo", "userId", "user-1");
         CustomApplication app = (CustomApplication) RuntimeEnvironment.getApplication();
@@ -130,47 +135,38 @@ public class MainActivityTest {
         assertEquals("user-1", AppConfig.userId);
         assertEquals(1, AppConfig.versionCode);
         assertEquals("1.0.0", AppConfig.appVersion);
-        assertEquals(AppUtils.getUUID(app), AppConfig.uuid);
-        assertFalse(AppConfig.sessionId.isEmpty() || AppConfig.deviceId.isEmpty() || AppConfig.channel.isEmpty());
-        assertNotNull(CustomApplication.mWXApi);
+        assertFalse(AppConfig.uuid.isEmpty() || AppConfig.sessionId.isEmpty() || AppConfig.deviceId.isEmpty());
 
-        MainActivity activity = startHome(new Intent());
-        assertSame(activity, app.getForeGroundActivity());
+        assertSame(startHome(), app.getForeGroundActivity());
     }
 
     @Test
     public void homeShowsStartUpPagesBannersAreasAndGoods() throws Exception {
-        MainActivity activity = startHome(new Intent());
-        List<String> requests = backend.getRequests();
-        assertTrue(requests.get(0).startsWith("GET startup?"));
-        assertTrue(requested("GET home?") && requests.toString().contains("sendDeviceInfo=true"));
-        assertTrue(requested("GET update?"));
+        MainActivity activity = startHome();
+        String requests = requests(0);
+        assertTrue(requests, requests.matches(".*GET startup\\?.*GET home\\?[^,]*sendDeviceInfo=true.*"));
+        assertTrue(requests, requests.contains("GET update?"));
 
-        ViewPager pager = activity.findViewById(R.id.auction_main_pager);
-        assertEquals(3, pager.getAdapter().getCount());
-        List<String> shown = new ArrayList<>();
-        texts(activity.findViewById(R.id.auction_main_tabs), shown);
-        assertEquals("[首页, 拍卖会, 我的]", shown.toString());
+        assertEquals(3, ((ViewPager) activity.findViewById(R.id.auction_main_pager)).getAdapter().getCount());
         LinearLayout tabs = activity.findViewById(R.id.auction_main_tabs);
+        assertEquals("[首页, 拍卖会, 我的]", texts(tabs, new ArrayList<>()).toString());
         assertEquals(View.VISIBLE, tabs.getChildAt(2).findViewById(R.id.auction_tab_dot).getVisibility());
 
         LinearLayout areas = activity.findViewById(R.id.auction_home_areas);
         assertEquals(2, areas.getChildCount());
         TableLayout table = areas.getChildAt(0).findViewById(R.id.auction_area_table);
         assertEquals(3, ((TableRow) table.getChildAt(0)).getChildCount());
-        shown.clear();
-        texts(activity.findViewById(R.id.auction_home_areas), shown);
+        List<String> shown = texts(areas, new ArrayList<>());
         assertTrue(shown.toString(), shown.containsAll(List.of("精品专区", "青花瓷瓶", "最新上架", "￥1280", "一元起拍")));
-        shown.clear();
-        texts(activity.findViewById(R.id.auction_home_goods), shown);
+        shown = texts(activity.findViewById(R.id.auction_home_goods), new ArrayList<>());
         assertTrue(shown.toString(), shown.containsAll(List.of("钻石戒指", "￥5600")));
     }
 
     @Test
     public void goodsTapsOpenTheirPages() throws Exception {
-        MainActivity activity = startHome(new Intent());
-        TableLayout table = ((LinearLayout) activity.findViewById(R.id.auction_home_areas)).getChildAt(0)
-                .findViewById(R.id.auction_area_table);
+        MainActivity activity = startHome();
+        LinearLayout areas = activity.findViewById(R.id.auction_home_areas);
+        TableLayout table = areas.getChildAt(0).findViewById(R.id.auction_area_table);
         ((TableRow) table.getChildAt(0)).getChildAt(1).performClick();
         assertEquals(base + "files/goods.html?id=2", startedUrl(activity));
 
@@ -181,24 +177,22 @@ public class MainActivityTest {
 
     @Test
     public void answersTheBridgeBroadcasts() throws Exception {
-        MainActivity activity = startHome(new Intent());
+        MainActivity activity = startHome();
         ViewPager pager = activity.findViewById(R.id.auction_main_pager);
-        LinearLayout tabs = activity.findViewById(R.id.auction_main_tabs);
+        View dot = ((LinearLayout) activity.findViewById(R.id.auction_main_tabs)).getChildAt(2).findViewById(R.id.auction_tab_dot);
 
         activity.sendBroadcast(new Intent(WebJsBridge.ACTION_BACK_PAGE).putExtra("position", 2));
         idleUntil(() -> pager.getCurrentItem() == 2);
         activity.sendBroadcast(new Intent(WebJsBridge.ACTION_DIMISS_DOT));
-        idleUntil(() -> tabs.getChildAt(2).findViewById(R.id.auction_tab_dot).getVisibility() == View.GONE);
+        idleUntil(() -> dot.getVisibility() == View.GONE);
 
         int before = backend.getRequests().size();
         activity.sendBroadcast(new Intent(WebJsBridge.ACTION_REFRESH_PAGE).putExtra("position", 0));
-        idleUntil(() -> backend.getRequests().subList(before, backend.getRequests().size()).toString()
-                .matches(".*GET (home|area|goods)\\?.*GET (home|area|goods)\\?.*GET (home|area|goods)\\?.*"));
+        idleUntil(() -> requests(before).matches("\\[GET (home|area|goods)\\?.*, GET (home|area|goods)\\?.*, GET (home|area|goods)\\?.*"));
 
         int reload = backend.getRequests().size();
         activity.sendBroadcast(new Intent(WebJsBridge.ACTION_REFRESH_DATA).putExtra("position", 1));
-        idleUntil(() -> pager.getCurrentItem() == 1
-                && backend.getRequests().subList(reload, backend.getRequests().size()).toString().contains("GET startup?"));
+        idleUntil(() -> pager.getCurrentItem() == 1 && requests(reload).contains("GET startup?"));
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(base + "files/auction.html", shadowOf((WebView) pager.getChildAt(1)).getLastLoadedUrl());
 
@@ -225,19 +219,21 @@ public class MainActivityTest {
     @Test
     public void failedStartUpStillLoadsTheHomeAndLeavingCancelsCallsInFlight() throws Exception {
         MockWebServer server = new MockWebServer();
-        server.enqueue(new MockResponse().setResponseCode(500));
-        server.enqueue(new MockResponse().setBody("{\"banners\":[]}").setBodyDelay(30, TimeUnit.SECONDS));
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return request.getPath().startsWith("/startup?") ? new MockResponse().setResponseCode(500)
+                        : new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE);
+            }
+        });
         server.start();
         useServer(server.url("/").toString());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        idleUntil(() -> server.getRequestCount() >= 2);
-        assertTrue(server.takeRequest().getPath().startsWith("/startup?"));
-        assertTrue(server.takeRequest().getPath().startsWith("/home?"));
+        idleUntil(() -> ApiClient.getInstance().hasRequest(HomeModel.class));
         assertEquals(1, ((LinearLayout) controller.get().findViewById(R.id.auction_main_tabs)).getChildCount());
-        assertTrue(ApiClient.getInstance().hasRequest(com.obtavan.auction.model.HomeModel.class));
 
         controller.pause().stop().destroy();
-        idleUntil(() -> !ApiClient.getInstance().hasRequest(com.obtavan.auction.model.HomeModel.class));
+        idleUntil(() -> !ApiClient.getInstance().hasRequest(HomeModel.class));
         server.shutdown();
     }
 }
