@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,8 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.obtavan.auction.config.AppConfig;
-import com.obtavan.auction.net.ApiClient;
-import com.obtavan.auction.net.RetrofitClient;
 import com.obtavan.auction.ui.view.MainActivity;
 
 import org.junit.BeforeClass;
@@ -31,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 
 import backend.BackendServer;
 
@@ -58,16 +54,9 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        AppConfig.baseUrl = backend.getBaseUrl();
+        LoopbackApi.useServer(backend.getBaseUrl());
         AppConfig.logUrl = AppConfig.baseUrl + "log";
         AppConfig.loginUrl = AppConfig.baseUrl + "files/login.html";
-        // Retrofit answers on the main thread only where it finds Dalvik: give it the executor
-        // that Android's platform gives.
-        Field retrofit = RetrofitClient.class.getDeclaredField("retrofit");
-        retrofit.setAccessible(true);
-        Handler main = new Handler(Looper.getMainLooper());
-        retrofit.set(ApiClient.getInstance(),
-                ApiClient.getInstance().getRetrofit(AppConfig.baseUrl).newBuilder().callbackExecutor(main::post).build());
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View root = activity.getWindow().getDecorView();

@@ -15,21 +15,21 @@ import java.util.concurrent.Executors;
 public class AppUtils {
     private static final ExecutorService executor = Executors.newCachedThreadPool();
 
-    private static PackageInfo getPackageInfo() {
+    private static PackageInfo getPackageInfo(String packageName) {
         try {
-            return CustomApplication.getContext().getPackageManager().getPackageInfo(getPackageName(), 0);
+            return CustomApplication.getContext().getPackageManager().getPackageInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }
     }
 
     public static String getVersionName() {
-        PackageInfo info = getPackageInfo();
+        PackageInfo info = getPackageInfo(getPackageName());
         return info == null ? "" : info.versionName;
     }
 
     public static int getVersionCode() {
-        PackageInfo info = getPackageInfo();
+        PackageInfo info = getPackageInfo(getPackageName());
         return info == null ? 0 : info.versionCode;
     }
 
@@ -51,12 +51,7 @@ public class AppUtils {
     }
 
     public static boolean isAppInstalled(String packageName) {
-        try {
-            CustomApplication.getContext().getPackageManager().getPackageInfo(packageName, 0);
-            return true;
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
-        }
+        return getPackageInfo(packageName) != null;
     }
 
     public static String formatText(String text) {

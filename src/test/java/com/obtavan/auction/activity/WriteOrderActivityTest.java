@@ -9,22 +9,18 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.obtavan.auction.R;
-import com.obtavan.auction.config.AppConfig;
+import com.obtavan.auction.LoopbackApi;
 import com.obtavan.auction.login.WebJsBridge;
-import com.obtavan.auction.net.ApiClient;
-import com.obtavan.auction.net.RetrofitClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -128,15 +124,7 @@ public class WriteOrderActivityTest {
         server.enqueue(new MockResponse().setResponseCode(500));
         server.enqueue(new MockResponse().setBody("{}"));
         server.start();
-        Field instance = ApiClient.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        AppConfig.baseUrl = server.url("/").toString();
-        // Retrofit answers on the main thread only on Dalvik: give it the main looper here
-        Field retrofit = RetrofitClient.class.getDeclaredField("retrofit");
-        retrofit.setAccessible(true);
-        retrofit.set(ApiClient.getInstance(), ApiClient.getInstance().getRetrofit(AppConfig.baseUrl)
-                .newBuilder().callbackExecutor(new Handler(Looper.getMainLooper())::post).build());
+        LoopbackApi.useServer(server.url("/").toString());
         addFromAlbum("d.png");
         View submit = activity.findViewById(R.id.auction_write_order_submit);
         submit.performClick();

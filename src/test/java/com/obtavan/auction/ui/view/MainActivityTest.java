@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -21,11 +20,11 @@ import android.widget.TextView;
 
 import com.obtavan.auction.CustomApplication;
 import com.obtavan.auction.R;
+import com.obtavan.auction.LoopbackApi;
 import com.obtavan.auction.config.AppConfig;
 import com.obtavan.auction.login.WebJsBridge;
 import com.obtavan.auction.model.HomeModel;
 import com.obtavan.auction.net.ApiClient;
-import com.obtavan.auction.net.RetrofitClient;
 import com.obtavan.auction.util.SpUtils;
 import com.obtavan.auction.web.WebActivity;
 import com.obtavan.auction.widget.dialog.WinDialog;
@@ -40,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -61,28 +59,13 @@ public class MainActivityTest {
     public void setUp() throws Exception {
         backend = new BackendServer();
         base = backend.start();
-        useServer(base);
+        LoopbackApi.useServer(base);
         WinDialog.isShowing = false;
     }
 
     @After
     public void tearDown() {
         backend.stop();
-    }
-
-    /**
-     * A fresh ApiClient on url. Retrofit answers on the main thread only where it finds Dalvik;
-     * on Robolectric's JVM the test gives it Android's main-thread executor.
-     */
-    private static void useServer(String url) throws Exception {
-        AppConfig.baseUrl = url;
-        Field instance = ApiClient.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Field retrofit = RetrofitClient.class.getDeclaredField("retrofit");
-        retrofit.setAccessible(true);
-        Handler main = new Handler(Looper.getMainLooper());
-        retrofit.set(ApiClient.getInstance(), ApiClient.getInstance().getRetrofit(url).newBuilder().callbackExecutor(main::post).build());
     }
 
     private static void idleUntil(BooleanSupplier done) throws InterruptedException {
@@ -227,7 +210,7 @@ public class MainActivityTest {
             }
         });
         server.start();
-        useServer(server.url("/").toString());
+        LoopbackApi.useServer(server.url("/").toString());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idleUntil(() -> ApiClient.getInstance().hasRequest(HomeModel.class));
         assertEquals(1, ((LinearLayout) controller.get().findViewById(R.id.auction_main_tabs)).getChildCount());
