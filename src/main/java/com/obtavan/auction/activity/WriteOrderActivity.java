@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Toast;
@@ -139,7 +140,11 @@ public class WriteOrderActivity extends Activity implements WriteOrderAdapter.On
         ApiClient.getInstance().uploadState(params, new ResultCallback<StateModel>() {
             @Override
             public void onSuccess(StateModel result) {
-                finish();
+                if (result.state == 0) {
+                    finish();
+                } else {
+                    Toast.makeText(WriteOrderActivity.this, TextUtils.isEmpty(result.msg) ? getString(R.string.auction_write_order_submit_error) : result.msg, Toast.LENGTH_SHORT).show();
+                }
             }
 
             @Override

@@ -98,6 +98,7 @@ public class ShareContent {
             thumbnail = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
         } else {
             thumbnail = thumb;
+            thumbReady = true;
         }
     }
 

@@ -25,7 +25,6 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -118,32 +117,36 @@ public class WriteOrderActivityTest {
         assertEquals(View.VISIBLE, list.getChildAt(2).findViewById(R.id.auction_default_layout).getVisibility());
     }
 
+    /** Taps submit and waits for the answer's toast or for the screen to close. */
+    private String submit(MockWebServer server) throws Exception {
+        ShadowToast.reset();
+        activity.findViewById(R.id.auction_write_order_submit).performClick();
+        String body = server.takeRequest(10, TimeUnit.SECONDS).getBody().readUtf8();
+        assertTrue(body, body.contains("name=\"orderId\"") && body.contains("77") && body.contains("name=\"photo0\"; filename=\""));
+        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null && !activity.isFinishing(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     @Test
-    public void submitsDataAndPhotosThenFinishesOrToastsOnError() throws Exception {
+    public void submitsDataAndPhotosAndFinishesOnlyWhenAccepted() throws Exception {
         MockWebServer server = new MockWebServer();
         server.enqueue(new MockResponse().setResponseCode(500));
-        server.enqueue(new MockResponse().setBody("{}"));
+        server.enqueue(new MockResponse().setBody("{\"state\":1,\"msg\":\"已截拍\"}"));
+        server.enqueue(new MockResponse().setBody("{\"state\":1}"));
+        server.enqueue(new MockResponse().setBody("{\"state\":0}"));
         server.start();
         LoopbackApi.useServer(server.url("/").toString());
         addFromAlbum("d.png");
-        View submit = activity.findViewById(R.id.auction_write_order_submit);
-        submit.performClick();
-        server.takeRequest(10, TimeUnit.SECONDS);
-        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertEquals(app.getString(R.string.auction_write_order_submit_error), ShadowToast.getTextOfLatestToast());
+        String error = app.getString(R.string.auction_write_order_submit_error);
+        assertEquals(error, submit(server));
+        assertEquals("已截拍", submit(server));
+        assertEquals(error, submit(server));
         assertFalse(activity.isFinishing());
-        submit.performClick();
-        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
-        String body = request.getBody().readUtf8();
-        assertTrue(body, body.contains("name=\"orderId\"") && body.contains("77"));
-        assertTrue(body, body.contains("name=\"photo0\"; filename=\""));
-        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
+        assertEquals(1, WriteOrderActivity.photoPaths.size());
+        assertNull(submit(server));
         assertTrue(activity.isFinishing());
         server.shutdown();
     }

@@ -5,19 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
-import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.obtavan.auction.OtherApps;
 import com.obtavan.auction.R;
 import com.obtavan.auction.config.AppConfig;
 import com.obtavan.auction.net.ApiClient;
 import com.obtavan.auction.net.RetrofitClient;
 import com.obtavan.auction.web.WebActivity;
 import com.obtavan.auction.widget.dialog.LoadingDialog;
-import com.obtavan.xyjp.wxapi.WXEntryActivity;
 import com.pingplusplus.android.PaymentActivity;
 import com.pingplusplus.android.Pingpp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -33,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
@@ -86,13 +82,6 @@ public class LoginPayTest {
         Pingpp.setPaidForTest(false);
     }
 
-    private void install(String pkg, String signature) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.signatures = new Signature[]{new Signature(signature)};
-        shadowOf(activity.getPackageManager()).installPackage(info);
-    }
-
     private IntentForResult login(String from) {
         bridge.login("{'from':'" + from + "','callback':'cb'}");
         assertTrue(ShadowDialog.getLatestDialog() instanceof LoadingDialog);
@@ -112,24 +101,12 @@ public class LoginPayTest {
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.errCode = errCode;
         resp.code = code;
-        Bundle bundle = new Bundle();
-        resp.toBundle(bundle);
-        Method sum = Class.forName("com.tencent.mm.opensdk.channel.a.a").getMethod("a", String.class, int.class, String.class);
-        Intent intent = new Intent().putExtras(bundle).putExtra("_mmessage_content", "c")
-                .putExtra("_mmessage_appPackage", "com.tencent.mm").putExtra("_mmessage_checksum", (byte[]) sum.invoke(null, "c", 0, "com.tencent.mm"))
-                .putExtra("_wxapi_command_type", resp.getType()).putExtra("wx_token_key", "com.tencent.mm.openapi.token");
-        Robolectric.buildActivity(WXEntryActivity.class, intent).create();
-    }
-
-    private void installWeChat() throws Exception {
-        Field sig = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
-        sig.setAccessible(true);
-        install("com.tencent.mm", (String) sig.get(null));
+        OtherApps.weChatAnswers(resp);
     }
 
     @Test
     public void weChatLoginCancelledThenDone() throws Exception {
-        installWeChat();
+        OtherApps.install("com.tencent.mm");
         login("WX");
         wxAnswers(-2, null);
         assertPageGets("(-2,\"微信登录取消\")");
@@ -142,7 +119,7 @@ public class LoginPayTest {
     public void qqLoginCancelledThenDone() throws Exception {
         bridge.login("{'from':'QQ','callback':'cb'}");
         assertEquals("请先安装QQ", ShadowToast.getTextOfLatestToast());
-        install("com.tencent.mobileqq", "00");
+        OtherApps.install("com.tencent.mobileqq");
         shadowOf(activity).receiveResult(login("QQ").intent, Activity.RESULT_CANCELED, null);
         assertPageGets("(-2,\"QQ登录取消\")");
         IntentForResult qq = login("QQ");
@@ -154,7 +131,7 @@ public class LoginPayTest {
 
     @Test
     public void weiboLoginFailsThenDone() throws Exception {
-        install("com.sina.weibo", "00");
+        OtherApps.install("com.sina.weibo");
         shadowOf(activity).receiveResult(login("WB").intent, Activity.RESULT_OK, new Intent().putExtra("error", "e"));
         assertPageGets("(-1,\"微博登录失败\")");
         shadowOf(activity).receiveResult(login("WB").intent, Activity.RESULT_OK,
@@ -181,7 +158,7 @@ public class LoginPayTest {
     public void thirdPayNeedsWeChat() throws Exception {
         bridge.thirdPay("http://127.0.0.1/pay");
         assertEquals("请先安装微信", ShadowToast.getTextOfLatestToast());
-        installWeChat();
+        OtherApps.install("com.tencent.mm");
         bridge.thirdPay("http://127.0.0.1/pay");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("http://127.0.0.1/pay", shadowOf(web).getLastLoadedUrl());

@@ -5,8 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,22 +13,23 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.obtavan.auction.OtherApps;
 import com.obtavan.auction.R;
 import com.obtavan.auction.activity.ShareActivity;
 import com.obtavan.auction.web.WebActivity;
 import com.tencent.connect.share.QQShare;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Random;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -42,14 +42,7 @@ public class ShareActivityTest {
     private ShareActivity sheet;
 
     private void open(String data, String... apps) throws Exception {
-        Field f = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
-        f.setAccessible(true);
-        for (String app : apps) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = app;
-            info.signatures = new Signature[]{new Signature((String) f.get(null))};
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-        }
+        OtherApps.install(apps);
         Intent intent = new Intent().putExtra("data", data);
         controller = Robolectric.buildActivity(ShareActivity.class, intent).setup();
         sheet = controller.get();
@@ -114,24 +107,30 @@ public class ShareActivityTest {
         assertTrue(sheet.isFinishing());
     }
 
+    private static void weChatAnswers(int errCode) throws Exception {
+        SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
+        resp.errCode = errCode;
+        OtherApps.weChatAnswers(resp);
+    }
+
     @Test
     public void weChatFriendSuccess() throws Exception {
         open("{\"title\":\"t\",\"content\":\"c\"}", "com.tencent.mm");
         assertEquals("com.tencent.mm", tap(0).getComponent().getPackageName());
-        sheet.sendBroadcast(new Intent(ShareActivity.ACTION_WEIXIN_SHARE).putExtra("errCode", 0));
+        weChatAnswers(0);
         assertEnded(R.string.auction_share_success);
     }
 
     @Test
-    public void weChatMomentsWithImageCancelled() throws Exception {
-        MockWebServer server = new MockWebServer();
+    public void weChatMomentsWithPhotoCancelled() throws Exception {
         Buffer png = new Buffer();
-        png.readFrom(RuntimeEnvironment.getApplication().getResources().openRawResource(R.mipmap.auction_wb_light));
+        Bitmap.createBitmap(new Random(1).ints(1200 * 900).toArray(), 1200, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png.outputStream());
+        MockWebServer server = new MockWebServer();
         server.enqueue(new MockResponse().setBody(png));
         open("{\"imgUrl\":\"" + server.url("/i.png") + "\"}", "com.tencent.mm");
         assertEquals("com.tencent.mm", tap(1).getComponent().getPackageName());
         assertEquals(1, server.getRequestCount());
-        sheet.sendBroadcast(new Intent(ShareActivity.ACTION_WEIXIN_SHARE).putExtra("errCode", -2));
+        weChatAnswers(-2);
         assertEnded(R.string.auction_share_cancel);
         server.shutdown();
     }

@@ -136,11 +136,13 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, tabs.getChildAt(2).findViewById(R.id.auction_tab_dot).getVisibility());
 
         LinearLayout areas = activity.findViewById(R.id.auction_home_areas);
-        assertEquals(2, areas.getChildCount());
+        assertEquals(3, areas.getChildCount());
         TableLayout table = areas.getChildAt(0).findViewById(R.id.auction_area_table);
         assertEquals(3, ((TableRow) table.getChildAt(0)).getChildCount());
+        TableLayout empty = areas.getChildAt(2).findViewById(R.id.auction_area_table);
+        assertEquals(0, ((TableRow) empty.getChildAt(0)).getChildCount());
         List<String> shown = texts(areas, new ArrayList<>());
-        assertTrue(shown.toString(), shown.containsAll(List.of("精品专区", "青花瓷瓶", "最新上架", "￥1280", "一元起拍")));
+        assertTrue(shown.toString(), shown.containsAll(List.of("精品专区", "青花瓷瓶", "最新上架", "￥1280", "一元起拍", "即将开拍")));
         shown = texts(activity.findViewById(R.id.auction_home_goods), new ArrayList<>());
         assertTrue(shown.toString(), shown.containsAll(List.of("钻石戒指", "￥5600")));
     }
@@ -159,30 +161,32 @@ public class MainActivityTest {
     }
 
     @Test
-    public void answersTheBridgeBroadcasts() throws Exception {
+    public void pagesCallTheMainScreenThroughTheirBridge() throws Exception {
         MainActivity activity = startHome();
         ViewPager pager = activity.findViewById(R.id.auction_main_pager);
         View dot = ((LinearLayout) activity.findViewById(R.id.auction_main_tabs)).getChildAt(2).findViewById(R.id.auction_tab_dot);
+        WebView auction = (WebView) pager.getChildAt(1);
+        assertEquals(base + "files/auction.html", shadowOf(auction).getLastLoadedUrl());
+        WebJsBridge page = (WebJsBridge) shadowOf(auction).getJavascriptInterface("android");
 
-        activity.sendBroadcast(new Intent(WebJsBridge.ACTION_BACK_PAGE).putExtra("position", 2));
+        page.backPage(2);
         idleUntil(() -> pager.getCurrentItem() == 2);
-        activity.sendBroadcast(new Intent(WebJsBridge.ACTION_DIMISS_DOT));
+        page.dimissDot();
         idleUntil(() -> dot.getVisibility() == View.GONE);
 
         int before = backend.getRequests().size();
-        activity.sendBroadcast(new Intent(WebJsBridge.ACTION_REFRESH_PAGE).putExtra("position", 0));
+        page.refreshPage(0);
         idleUntil(() -> requests(before).matches("\\[GET (home|area|goods)\\?.*, GET (home|area|goods)\\?.*, GET (home|area|goods)\\?.*"));
 
         int reload = backend.getRequests().size();
-        activity.sendBroadcast(new Intent(WebJsBridge.ACTION_REFRESH_DATA).putExtra("position", 1));
+        page.logout(1);
         idleUntil(() -> pager.getCurrentItem() == 1 && requests(reload).contains("GET startup?"));
         assertEquals(3, pager.getAdapter().getCount());
-        assertEquals(base + "files/auction.html", shadowOf((WebView) pager.getChildAt(1)).getLastLoadedUrl());
 
-        activity.sendBroadcast(new Intent(WebJsBridge.ACTION_DIMISS_DIALOG).putExtra("type", 1).putExtra("url", base + "files/mine.html"));
+        page.dimissDialog("{\"type\":1,\"url\":\"" + base + "files/goods.html\"}");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(base + "files/mine.html", startedUrl(activity));
-        activity.sendBroadcast(new Intent(WebJsBridge.ACTION_DIMISS_DIALOG).putExtra("type", 2).putExtra("position", 0));
+        assertEquals(base + "files/goods.html", startedUrl(activity));
+        page.dimissDialog("{\"type\":2,\"position\":0}");
         idleUntil(() -> pager.getCurrentItem() == 0);
     }
 
