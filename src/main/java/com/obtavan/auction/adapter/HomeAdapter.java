@@ -30,7 +30,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
 
     public void setGoods(ArrayList<GoodsModel> goods){
         this.goods.clear();
-        this.goods= goods;
+        this.goods.addAll(goods);
         notifyDataSetChanged();
     }
 

@@ -103,7 +103,7 @@ public class WriteOrderAdapter extends RecyclerView.Adapter {
                 if (position == bitmaps.size() - 1) {
                     holder.layout.setVisibility(View.GONE);
                     holder.defaultLayout.setVisibility(View.VISIBLE);
-                    holder.defaultText.setText(bitmaps.size() + "/3");
+                    holder.defaultText.setText(getDisplayCount() + "/3");
                 } else {
                     holder.layout.setVisibility(View.VISIBLE);
                     holder.defaultLayout.setVisibility(View.GONE);

@@ -250,7 +250,7 @@ public class WebJsBridge implements JsBridge {
     @JavascriptInterface
     public void pingPay(String name, String payPacket) {
         Logger.e("pingPay callbackUrl = " + name + "  data = " + payPacket);
-        if (TextUtils.isEmpty(name) && TextUtils.isEmpty(payPacket)) {
+        if (TextUtils.isEmpty(name) || TextUtils.isEmpty(payPacket)) {
             Toast.makeText(context, "参数不能为空", Toast.LENGTH_SHORT).show();
         } else {
             callbackName = name;

@@ -11,8 +11,9 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Adapts a Retrofit callback to ResultCallback. The tracked call is removed before the callback
- * runs on both paths, so hasRequest is already false inside it. Cancelled calls get no callback.
+ * Adapts a Retrofit callback to ResultCallback. The tracked call, unless a later fetch of the same
+ * type has replaced it, is removed before the callback runs on both paths, so hasRequest is already
+ * false inside it. Cancelled calls get no callback.
  */
 public class ApiCallback<T> implements Callback<T> {
     private ResultCallback<T> callback;
@@ -27,7 +28,7 @@ public class ApiCallback<T> implements Callback<T> {
 
     @Override
     public void onResponse(Call<T> call, Response<T> response) {
-        if (null != requests) {
+        if (null != requests && requests.get(responseType) == call) {
             requests.remove(responseType);
         }
         if (!call.isCanceled() && callback != null) {
@@ -43,7 +44,7 @@ public class ApiCallback<T> implements Callback<T> {
 
     @Override
     public void onFailure(Call<T> call, Throwable t) {
-        if (null != requests) {
+        if (null != requests && requests.get(responseType) == call) {
             requests.remove(responseType);
         }
         if (!call.isCanceled() && callback != null) {

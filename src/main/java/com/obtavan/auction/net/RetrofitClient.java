@@ -33,12 +33,12 @@ public class RetrofitClient {
         if (builder.interceptors() != null) {
             builder.interceptors().clear();
         }
-        // Logs the scheme, host, path and query of each request, then proceeds with an unchanged
-        // copy.
+        // Logs the scheme, host, path and query parameter names of each request (not their values,
+        // which carry tokens and ids), then proceeds with an unchanged copy.
         builder.addInterceptor(chain -> {
             Request request = chain.request();
             Logger.e("request address = " + request.url().scheme() + "://" + request.url().host() + request.url().encodedPath());
-            Logger.e("query params = " + request.url().encodedQuery());
+            Logger.e("query params = " + request.url().queryParameterNames());
             Request.Builder origin = chain.request().newBuilder();
             Request newRequest = origin.build();
             return chain.proceed(newRequest);

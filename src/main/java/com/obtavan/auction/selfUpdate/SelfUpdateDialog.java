@@ -115,6 +115,7 @@ public class SelfUpdateDialog extends Dialog implements DialogInterface.OnKeyLis
             case 1:
                 //强制更新
                 if(context != null && context instanceof Activity) {
+                    dismissIfShowing();
                     ((Activity)context).finish();
                 }
                 break;

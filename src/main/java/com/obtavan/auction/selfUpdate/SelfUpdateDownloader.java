@@ -1,7 +1,5 @@
 package com.obtavan.auction.selfUpdate;
 
-import android.net.Uri;
-
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -70,22 +68,26 @@ public class SelfUpdateDownloader extends Thread {
     }
 
     private boolean downloadFile(String url, String dest, long offset) {
-        Uri.Builder builder = Uri.parse(url).buildUpon();
-        String rangeProp = "bytes = " + offset + "-";
-        builder.appendQueryParameter("Range", rangeProp);
-        String newUrl = builder.build().toString();
-        Request request = new Request.Builder().url(newUrl).build();
+        String rangeProp = "bytes=" + offset + "-";
+        Request request = new Request.Builder().url(url).header("Range", rangeProp).build();
         Response response = null;
 
-        try {
-            RandomAccessFile file = new RandomAccessFile(dest, "rwd");
+        try (RandomAccessFile file = new RandomAccessFile(dest, "rwd")) {
             OkHttpClient client = new OkHttpClient();
             response = client.newCall(request).execute();
+            if(!response.isSuccessful()) {
+                return false;
+            }
+            if(response.code() != 206) {
+                //服务器未按Range续传，从头写入整个文件
+                offset = 0;
+            }
+            file.seek(offset);
 
             long offset2 = offset;
             String length = response.header("Content-Length");
-            long total = offset2 + Long.valueOf(length);
-            if(listener != null) {
+            long total = length == null ? 0 : offset2 + Long.valueOf(length);
+            if(listener != null && total > 0) {
                 listener.onProgress((int) ((offset2 * 100) / total));
             }
             InputStream in = response.body().byteStream();
@@ -96,7 +98,7 @@ public class SelfUpdateDownloader extends Thread {
             while((len = in.read(buffer)) != -1) {
                 file.write(buffer, 0, len);
                 offset2 += len;
-                if((offset2 - offset) >= slice) {
+                if(total > 0 && (offset2 - offset) >= slice) {
                     offset = offset2;
                     if(listener != null) {
                         listener.onProgress((int) ((offset2 * 100) / total));

@@ -190,7 +190,7 @@ public class SelfUpdateManager {
         }
     }
 
-    private void stopServiceIfIdle() {
+    private synchronized void stopServiceIfIdle() {
         if (!isInstalling && !isDownloading && !isChecking && service != null) {
             service.stopSelf();
             service = null;

@@ -26,7 +26,7 @@ public class WeChatShareHelper implements ThumbnailDownloadTask.BitmapLoadCallba
 
     public static IWXAPI api;
 
-    private static final int maxThumbKb = 32 * 1024;
+    private static final int maxThumbKb = 32;
 
     private ShareContent content;
     private Context context;

@@ -20,7 +20,7 @@ public class GzipUtils {
             try {
                 byte[] compressed = gzipCompress(uncompressed.getBytes("UTF-8"));
                 if (null != compressed) {
-                    content = new String(compressed, "UTF-8");
+                    content = new String(compressed, "ISO-8859-1");
                 }
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);

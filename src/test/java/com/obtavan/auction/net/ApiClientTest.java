@@ -6,13 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.obtavan.auction.LoopbackApi;
+import com.obtavan.auction.model.AccountModel.WxTokenModel;
 import com.obtavan.auction.model.AreaModel;
 import com.obtavan.auction.model.ReGoodsModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -74,5 +78,19 @@ public class ApiClientTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(), answers);
         server.shutdown();
+    }
+
+    @Test
+    public void tokenExchangeLogsNoQueryValues() throws Exception {
+        LoopbackApi.useServer("http://127.0.0.1/");
+        ApiClient api = ApiClient.getInstance();
+        Field retrofit = RetrofitClient.class.getDeclaredField("retrofit");
+        retrofit.setAccessible(true); // WeChat's host resolves to this machine, where nothing answers
+        retrofit.set(api, api.getRetrofit("http://127.0.0.1/").newBuilder()
+                .client(api.httpClient.newBuilder().dns(host -> List.of(InetAddress.getLoopbackAddress())).build()).build());
+        api.fetchWxToken("code1", record());
+        idleWhile(api, WxTokenModel.class);
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.equals("query params = [appid, secret, code, grant_type]")));
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("code1")));
     }
 }

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -51,6 +52,8 @@ public class SelfUpdateTest {
     private final MockWebServer server = new MockWebServer();
     private final byte[] apk = new byte[200000];
     private String answer = "{}";
+    private int fileCode = 200;
+    private boolean chunked;
     private Application app;
     private AboutActivity about;
 
@@ -59,8 +62,13 @@ public class SelfUpdateTest {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                return request.getPath().startsWith("/files/") ? new MockResponse().setBody(new Buffer().write(apk))
-                        : new MockResponse().setBody(answer);
+                if (!request.getPath().startsWith("/files/")) return new MockResponse().setBody(answer);
+                String range = request.getHeader("Range"); // bytes=N-
+                int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+                Buffer body = new Buffer().write(apk, from, apk.length - from);
+                return fileCode != 200 ? new MockResponse().setResponseCode(fileCode).setBody("not found")
+                        : chunked ? new MockResponse().setChunkedBody(body, 4096)
+                        : new MockResponse().setResponseCode(range == null ? 200 : 206).setBody(body);
             }
         });
         server.start();
@@ -145,6 +153,42 @@ public class SelfUpdateTest {
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals("com.obtavan.xyjp.fileProvider", install.getData().getAuthority());
         assertEquals(2, SelfUpdateUtils.loadSavedUpdateInfo().getVer());
+    }
+
+    @Test
+    public void downloadFailsOnErrorStatusResumesWithRangeAndTakesUnknownLength() throws Exception {
+        SelfUpdateInfo info = new Gson().fromJson(info(SelfUpdateUtils.POLICY_PROMPT, null), SelfUpdateInfo.class);
+        File apkFile = new File(info.getApkPath());
+        boolean[] ok = new boolean[1];
+        SelfUpdateDownloader.DownloadListener listener = new SelfUpdateDownloader.DownloadListener() {
+            @Override
+            public void onProgress(int progress) {
+            }
+
+            @Override
+            public void onFinish(boolean result) {
+                ok[0] = result;
+            }
+        };
+        fileCode = 404;
+        new SelfUpdateDownloader(info, listener).run();
+        assertFalse(ok[0] || apkFile.exists());
+
+        fileCode = 200;
+        try (java.io.FileOutputStream tmp = new java.io.FileOutputStream(info.getFilePath())) {
+            tmp.write(apk, 0, 1000);
+        }
+        new SelfUpdateDownloader(info, listener).run();
+        server.takeRequest();
+        assertEquals("bytes=1000-", server.takeRequest().getHeader("Range"));
+        assertTrue(ok[0]);
+        assertArrayEquals(apk, Files.readAllBytes(apkFile.toPath()));
+
+        apkFile.delete();
+        chunked = true; // no Content-Length
+        new SelfUpdateDownloader(info, listener).run();
+        assertTrue(ok[0]);
+        assertArrayEquals(apk, Files.readAllBytes(apkFile.toPath()));
     }
 
     @Test

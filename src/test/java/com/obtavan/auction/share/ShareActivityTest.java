@@ -124,11 +124,14 @@ public class ShareActivityTest {
     @Test
     public void weChatMomentsWithPhotoCancelled() throws Exception {
         Buffer png = new Buffer();
-        Bitmap.createBitmap(new Random(1).ints(1200 * 900).toArray(), 1200, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png.outputStream());
+        // a tall photo: its 100 px wide JPEG thumbnail is 78 KB at full quality, over WeChat's 64 KB
+        Bitmap.createBitmap(new Random(1).ints(300 * 1200).toArray(), 300, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png.outputStream());
         MockWebServer server = new MockWebServer();
         server.enqueue(new MockResponse().setBody(png));
         open("{\"imgUrl\":\"" + server.url("/i.png") + "\"}", "com.tencent.mm");
-        assertEquals("com.tencent.mm", tap(1).getComponent().getPackageName());
+        Intent weChat = tap(1);
+        assertEquals("com.tencent.mm", weChat.getComponent().getPackageName());
+        assertTrue(weChat.getByteArrayExtra("_wxobject_thumbdata").length <= 32 * 1024);
         assertEquals(1, server.getRequestCount());
         weChatAnswers(-2);
         assertEnded(R.string.auction_share_cancel);

@@ -1,5 +1,6 @@
 package com.obtavan.auction.statistics;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -179,6 +180,8 @@ public class StatisticsTest {
         byte[] compressed = GzipUtils.gzipCompress(raw);
         assertTrue(compressed.length < raw.length);
         assertArrayEquals(raw, new GZIPInputStream(new ByteArrayInputStream(compressed)).readAllBytes());
+        byte[] fromString = GzipUtils.compressToString(new String(raw, UTF_8)).getBytes(ISO_8859_1);
+        assertArrayEquals(raw, new GZIPInputStream(new ByteArrayInputStream(fromString)).readAllBytes());
         assertNull(GzipUtils.compressToString(""));
     }
 }

@@ -21,8 +21,10 @@ import android.widget.TextView;
 import com.obtavan.auction.CustomApplication;
 import com.obtavan.auction.R;
 import com.obtavan.auction.LoopbackApi;
+import com.obtavan.auction.adapter.HomeAdapter;
 import com.obtavan.auction.config.AppConfig;
 import com.obtavan.auction.login.WebJsBridge;
+import com.obtavan.auction.model.GoodsModel;
 import com.obtavan.auction.model.HomeModel;
 import com.obtavan.auction.net.ApiClient;
 import com.obtavan.auction.util.SpUtils;
@@ -158,6 +160,13 @@ public class MainActivityTest {
         RecyclerView goods = activity.findViewById(R.id.auction_home_goods);
         goods.getChildAt(0).findViewById(R.id.auction_goods_name).performClick();
         assertEquals(base + "files/goods.html?id=3", startedUrl(activity));
+
+        HomeAdapter adapter = (HomeAdapter) goods.getAdapter();
+        ArrayList<GoodsModel> list = new ArrayList<>(List.of(new GoodsModel()));
+        adapter.setGoods(list);
+        adapter.setGoods(list); // refreshed with the same list
+        assertEquals(1, adapter.getItemCount());
+        assertEquals(1, list.size());
     }
 
     @Test
