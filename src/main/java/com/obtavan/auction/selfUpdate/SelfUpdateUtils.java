@@ -11,7 +11,6 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.common.log.Logger;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.obtavan.auction.CustomApplication;
@@ -279,7 +278,7 @@ public class SelfUpdateUtils {
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
             info = gson.fromJson(data, SelfUpdateInfo.class);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return info;
     }
@@ -310,7 +309,7 @@ public class SelfUpdateUtils {
                 }
             }
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
         return false;
     }
@@ -329,7 +328,7 @@ public class SelfUpdateUtils {
                 return true;
             }
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
         return false;
     }

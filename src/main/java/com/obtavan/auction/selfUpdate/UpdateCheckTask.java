@@ -39,7 +39,7 @@ public class UpdateCheckTask extends AsyncTask<Void, Void, SelfUpdateInfo> {
                 }
             }
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return null;
     }

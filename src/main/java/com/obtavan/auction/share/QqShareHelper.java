@@ -120,7 +120,7 @@ public class QqShareHelper {
             }
             path = picFile.getPath();
         } catch (IOException e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
 
         }
         return path;

@@ -60,7 +60,7 @@ public class ShareContent {
                 setImageUrl(imageUrl);
             }
         } catch (JSONException e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

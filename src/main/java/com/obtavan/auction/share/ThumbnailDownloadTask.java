@@ -28,7 +28,7 @@ public class ThumbnailDownloadTask extends AsyncTask<String, Void, Bitmap> {
                 return BitmapFactory.decodeStream(response.body().byteStream());
             }
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return null;
     }

@@ -132,7 +132,7 @@ public class WeChatShareHelper implements ThumbnailDownloadTask.BitmapLoadCallba
         try {
             baos.close();
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return bytes;
     }

@@ -4,8 +4,6 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -28,7 +26,7 @@ public class AesCryptoUtils {
                 encodedString = new String(Base64.encode(source.getBytes("UTF-8"),
                         Base64.NO_WRAP), "UTF-8");
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         return encodedString;
@@ -41,7 +39,7 @@ public class AesCryptoUtils {
             try {
                 encodedString = encryptBytes(source.getBytes("UTF-8"));
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         return encodedString;
@@ -56,7 +54,7 @@ public class AesCryptoUtils {
                 encodedString =
                         new String(Base64.encode(encryptedBytes, Base64.NO_WRAP), "UTF-8");
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         return encodedString;
@@ -68,7 +66,7 @@ public class AesCryptoUtils {
             try {
                 decodedString = decryptBytes(Base64.decode(encoded, Base64.NO_WRAP));
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         return decodedString;
@@ -81,7 +79,7 @@ public class AesCryptoUtils {
             byte[] decodedBytes = cipher.doFinal(source);
             decodedString = new String(decodedBytes).trim();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return decodedString;
     }
@@ -94,7 +92,7 @@ public class AesCryptoUtils {
             cipher = Cipher.getInstance(CIPHER_TRANSFORMATION);
             cipher.init(mode, secretKey, IV);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return cipher;
     }

@@ -134,7 +134,7 @@ public class DeviceInfoProvider {
             Object localObject = localClass.newInstance();
             localClass.getMethod("readProcLines", new Class[]{String.class, String[].class, long[].class}).invoke(localObject, "/proc/meminfo", memTotal, mem);
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         if (mem[0] != -1) {
             info.setMemory(Long.toString(mem[0] / 1024) + "M");
@@ -195,7 +195,7 @@ public class DeviceInfoProvider {
             macAddr = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE))
                     .getConnectionInfo().getMacAddress();
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         info.setMacAddress(macAddr);
     }

@@ -2,8 +2,6 @@ package com.obtavan.auction.statistics;
 
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.io.ByteArrayOutputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -23,7 +21,7 @@ public class GzipUtils {
                     content = new String(compressed, "ISO-8859-1");
                 }
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         return content;
@@ -40,7 +38,7 @@ public class GzipUtils {
             compressed = baos.toByteArray();
             baos.close();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return compressed;
     }

@@ -241,7 +241,7 @@ public class LogUploadTask extends LogTask {
             Logger.e("response = " + res);
             flag = response.isSuccessful();
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             if (response != null) {
                 response.close();

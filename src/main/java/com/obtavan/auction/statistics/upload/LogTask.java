@@ -1,7 +1,5 @@
 package com.obtavan.auction.statistics.upload;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 /**
  * 上传任务
  */
@@ -13,7 +11,7 @@ public abstract class LogTask {
         try {
             execute2();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 }

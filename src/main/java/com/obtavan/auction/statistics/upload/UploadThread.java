@@ -3,8 +3,6 @@ package com.obtavan.auction.statistics.upload;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -65,7 +63,7 @@ public class UploadThread extends Thread {
         try {
             return future.get();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return null;
         }
     }
