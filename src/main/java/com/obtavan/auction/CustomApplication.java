@@ -53,8 +53,8 @@ public class CustomApplication extends Application {
         instance = this;
         initConfig();
 
-        mWXApi = WXAPIFactory.createWXAPI(this, ShareConfig.openId, true);
-        mWXApi.registerApp(ShareConfig.openId);
+        mWXApi = WXAPIFactory.createWXAPI(this, ShareConfig.wxAppId, true);
+        mWXApi.registerApp(ShareConfig.wxAppId);
 
         registerActivityLifecycleCallbacks(new ForeGroundTracker());
         initPush();

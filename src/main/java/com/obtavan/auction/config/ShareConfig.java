@@ -24,10 +24,10 @@ public class ShareConfig {
      * Mutable and shared across the whole process. Each starts as an empty string rather than
      * null.
      */
-    public static String accessToken ="";
-    public static String openId="";
-    public static String userName="";
-    public static String refreshToken="";
+    public static String qqAppId="";
+    public static String wxAppId="";
+    public static String wxAppSecret="";
+    public static String weiboAppKey="";
 
     public static final String xiaomiAppId="YOUR_XIAOMI_APP_ID";
     public static final String xiaomiAppKey="YOUR_XIAOMI_APP_KEY";

@@ -35,7 +35,7 @@ public class QqLogin {
     public QqLogin(Context context, WebJsBridge listener) {
         this.context = context;
         this.listener = listener;
-        tencent = Tencent.createInstance(ShareConfig.accessToken, context);
+        tencent = Tencent.createInstance(ShareConfig.qqAppId, context);
     }
 
     public void login() {

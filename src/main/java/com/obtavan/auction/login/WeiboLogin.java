@@ -39,7 +39,7 @@ public class WeiboLogin {
     public WeiboLogin(Context context, WebJsBridge listener) {
         this.context = context;
         this.listener = listener;
-        WbSdk.install(this.context, new AuthInfo(this.context, ShareConfig.refreshToken, "https://api.weibo.com/oauth2/default.html", "email,direct_messages_read,direct_messages_write,friendships_groups_read,friendships_groups_write,statuses_to_me_read,follow_app_official_microblog,invitation_write"));
+        WbSdk.install(this.context, new AuthInfo(this.context, ShareConfig.weiboAppKey, ShareConfig.weiboRedirectUrl, ShareConfig.weiboScope));
         // The cast requires the context to be an Activity; any other Context throws
         // ClassCastException here.
         ssoHandler = new SsoHandler((Activity) this.context);

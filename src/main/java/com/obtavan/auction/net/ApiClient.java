@@ -102,7 +102,7 @@ public class ApiClient extends RetrofitClient {
     public void fetchWxToken(String code, final ResultCallback<WxTokenModel> callback) {
         // Exchanges the one-time code from WxLogin for the access_token and openid used by
         // fetchWxUserInfo.
-        String url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=" + ShareConfig.openId + "&secret=" + ShareConfig.userName + "&code=" + code + "&grant_type=authorization_code";
+        String url = ShareConfig.wxTokenUrl + "?appid=" + ShareConfig.wxAppId + "&secret=" + ShareConfig.wxAppSecret + "&code=" + code + "&grant_type=authorization_code";
         Call<WxTokenModel> call = getService().getWxToken(url);
         requests.put(WxTokenModel.class, call);
         call.enqueue(new ApiCallback<WxTokenModel>(requests, WxTokenModel.class, callback));
@@ -118,7 +118,7 @@ public class ApiClient extends RetrofitClient {
 
     public void fetchWbUserInfo(String accessToken, String userId, final ResultCallback<WBUserInfoModel> callback) {
         // Takes the uid and token from the Weibo SSO result.
-        String url = "https://api.weibo.com/2/users/show.json?access_token=" + accessToken + "&uid=" + userId;
+        String url = ShareConfig.weiboUserInfoUrl + "?access_token=" + accessToken + "&uid=" + userId;
         Call<WBUserInfoModel> call = getService().getWbUserInfo(url);
         requests.put(WBUserInfoModel.class, call);
         call.enqueue(new ApiCallback<WBUserInfoModel>(requests, WBUserInfoModel.class, callback));

@@ -49,7 +49,7 @@ public class QqShareHelper {
         this.content = content;
         qqListener = new QqShareListener();
         if (tencent == null) {
-            tencent = Tencent.createInstance(ShareConfig.accessToken, this.context);
+            tencent = Tencent.createInstance(ShareConfig.qqAppId, this.context);
         }
     }
 

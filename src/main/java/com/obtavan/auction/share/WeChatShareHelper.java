@@ -35,8 +35,8 @@ public class WeChatShareHelper implements ThumbnailDownloadTask.BitmapLoadCallba
         this.context = context;
         this.content = content;
         if (api == null) {
-            api = WXAPIFactory.createWXAPI(this.context, ShareConfig.openId, true);
-            api.registerApp(ShareConfig.openId);
+            api = WXAPIFactory.createWXAPI(this.context, ShareConfig.wxAppId, true);
+            api.registerApp(ShareConfig.wxAppId);
         }
     }
 

@@ -28,7 +28,7 @@ public class WeiboShareHandler implements WbShareCallback, ThumbnailDownloadTask
     public WeiboShareHandler(Activity activity, ShareContent content) {
         this.activity = activity;
         this.content = content;
-        WbSdk.install(activity, new AuthInfo(activity, ShareConfig.refreshToken, ShareConfig.weiboRedirectUrl, ShareConfig.weiboScope));
+        WbSdk.install(activity, new AuthInfo(activity, ShareConfig.weiboAppKey, ShareConfig.weiboRedirectUrl, ShareConfig.weiboScope));
         shareHandler = new WbShareHandler(activity);
         shareHandler.registerApp();
     }
