@@ -15,7 +15,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
@@ -48,11 +47,11 @@ public class ShareActivity extends Activity {
     public static final String ACTION_WEIXIN_SHARE="ACTION.WEIXIN_SHARE";
 
     //share type
-    public static final int TYPE_WECHAT_MOMENTS=1; //moments
-    public static final int TYPE_QQ_FRIEND=2; //qq friend
-    public static final int TYPE_QZONE=3; //qq zone
-    public static final int TYPE_WEIBO=4; //weibo
-    public static final int TYPE_EXTRA=5; //extra
+    public static final int TYPE_WECHAT_FRIEND=1; //wechat friend
+    public static final int TYPE_WECHAT_MOMENTS=2; //moments
+    public static final int TYPE_QQ_FRIEND=3; //qq friend
+    public static final int TYPE_QZONE=4; //qq zone
+    public static final int TYPE_WEIBO=5; //weibo
 
     //tip text view
     private TextView ruleText;
@@ -121,8 +120,7 @@ public class ShareActivity extends Activity {
         ruleText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         ruleText.getPaint().setAntiAlias(true);
 
-        Animation alphaAni2 = AnimationUtils.loadAnimation(this, R.anim.auction_share_bottom_in);
-        shareLayout.startAnimation(alphaAni2);
+        shareLayout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.auction_share_bottom_in));
     }
 
     /**
@@ -190,11 +188,11 @@ public class ShareActivity extends Activity {
     }
 
     private void setupShareGrid(){
+        shareTypes.add(TYPE_WECHAT_FRIEND);
         shareTypes.add(TYPE_WECHAT_MOMENTS);
         shareTypes.add(TYPE_QQ_FRIEND);
         shareTypes.add(TYPE_QZONE);
         shareTypes.add(TYPE_WEIBO);
-        shareTypes.add(TYPE_EXTRA);
 
         // Runs once. An app installed while the sheet is open still counts as missing.
         checkInstalledApps();
@@ -346,11 +344,11 @@ public class ShareActivity extends Activity {
     }
 
     // share to the WeChat
-    private void shareToWeChat(boolean b){
+    private void shareToWeChat(boolean toMoments){
         canShare=true;
         // Stored before the install check. The result receiver reads it to pick the moments or
         // friend event id, and only the latest choice is kept.
-        shareToMoments=b;
+        shareToMoments=toMoments;
         if(!wxInstalled){
             Toast.makeText(this,"请先安装微信",Toast.LENGTH_SHORT).show();
         }else{
@@ -358,7 +356,7 @@ public class ShareActivity extends Activity {
             if(wxShareHandler==null){
                 wxShareHandler=new WeChatShareHelper(this,shareDataHelper);
             }
-            wxShareHandler.shareToWeChat(b);
+            wxShareHandler.shareToWeChat(toMoments);
         }
     }
 
@@ -387,8 +385,8 @@ public class ShareActivity extends Activity {
 
     private class ShareItemClickListener implements AdapterView.OnItemClickListener{
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            onShareTypeSelected(i);
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+            onShareTypeSelected(position);
         }
     }
 

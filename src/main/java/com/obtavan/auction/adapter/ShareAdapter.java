@@ -14,21 +14,21 @@ import java.util.ArrayList;
 
 public class ShareAdapter extends BaseAdapter {
     private Context context;
-    private ArrayList<Integer> iconIds;
+    private ArrayList<Integer> shareTypes;
 
-    public ShareAdapter(Context context, ArrayList<Integer> iconIds) {
+    public ShareAdapter(Context context, ArrayList<Integer> shareTypes) {
         this.context = context;
-        this.iconIds = iconIds;
+        this.shareTypes = shareTypes;
     }
 
     @Override
     public int getCount() {
-        return (iconIds == null) ? 0 : iconIds.size();
+        return (shareTypes == null) ? 0 : shareTypes.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return iconIds.get(position);
+        return shareTypes.get(position);
     }
 
     @Override
@@ -42,29 +42,29 @@ public class ShareAdapter extends BaseAdapter {
             convertView = View.inflate(context, R.layout.auction_share_item, null);
         }
         bindShareItem((ImageView) convertView.findViewById(R.id.auction_share_app_icon),
-                (TextView) convertView.findViewById(R.id.auction_share_app_name), iconIds.get(position));
+                (TextView) convertView.findViewById(R.id.auction_share_app_name), shareTypes.get(position));
         return convertView;
     }
 
     private void bindShareItem(ImageView iconView, TextView nameView, int type) {
         switch (type) {
-            case 1:
+            case ShareActivity.TYPE_WECHAT_FRIEND:
                 nameView.setText(R.string.auction_share_weixin);
                 setIconByState(((ShareActivity) context).wxInstalled, R.mipmap.auction_wx_friend_light, R.mipmap.auction_wx_friend_gray, iconView);
                 break;
-            case 2:
+            case ShareActivity.TYPE_WECHAT_MOMENTS:
                 nameView.setText(R.string.auction_share_time_line);
                 setIconByState(((ShareActivity) context).wxInstalled, R.mipmap.auction_wx_circle_light, R.mipmap.auction_wx_circle_gray, iconView);
                 break;
-            case 3:
+            case ShareActivity.TYPE_QQ_FRIEND:
                 nameView.setText(R.string.auction_share_qq);
                 setIconByState(((ShareActivity) context).qqInstalled, R.mipmap.auction_qq_friend_light, R.mipmap.auction_qq_friend_gray, iconView);
                 break;
-            case 4:
+            case ShareActivity.TYPE_QZONE:
                 nameView.setText(R.string.auction_share_qzone);
                 setIconByState(((ShareActivity) context).qqInstalled, R.mipmap.auction_qq_zone_light, R.mipmap.auction_qq_zone_gray, iconView);
                 break;
-            case 5:
+            case ShareActivity.TYPE_WEIBO:
                 nameView.setText(R.string.auction_share_weibo);
                 setIconByState(((ShareActivity) context).weiboInstalled, R.mipmap.auction_wb_light, R.mipmap.auction_wb_gray, iconView);
                 break;

@@ -12,11 +12,11 @@ import okhttp3.Response;
  * 下载分享缩略图
  */
 public class ThumbnailDownloadTask extends AsyncTask<String, Void, Bitmap> {
-    private boolean isFriend;
+    private boolean toMoments;
     private BitmapLoadCallback callback;
 
-    public ThumbnailDownloadTask(boolean isFriend, BitmapLoadCallback callback) {
-        this.isFriend = isFriend;
+    public ThumbnailDownloadTask(boolean toMoments, BitmapLoadCallback callback) {
+        this.toMoments = toMoments;
         this.callback = callback;
     }
 
@@ -36,11 +36,11 @@ public class ThumbnailDownloadTask extends AsyncTask<String, Void, Bitmap> {
     @Override
     protected void onPostExecute(Bitmap bitmap) {
         if (callback != null) {
-            callback.onBitmapLoaded(isFriend, bitmap);
+            callback.onBitmapLoaded(toMoments, bitmap);
         }
     }
 
     public interface BitmapLoadCallback {
-        void onBitmapLoaded(boolean isFriend, Bitmap bitmap);
+        void onBitmapLoaded(boolean toMoments, Bitmap bitmap);
     }
 }

@@ -43,31 +43,31 @@ public class WeChatShareHelper implements ThumbnailDownloadTask.BitmapLoadCallba
     /**
      * 分享链接到微信
      *
-     * @param isFriend 是否分享到朋友圈
+     * @param toMoments 是否分享到朋友圈
      */
-    public void shareToWeChat(boolean isFriend) {
+    public void shareToWeChat(boolean toMoments) {
         if (null != context) {
 
             if (TextUtils.isEmpty(content.getImageUrl())) {
-                sendWebpage(isFriend);
+                sendWebpage(toMoments);
             } else {
-                if (android.os.Build.VERSION.SDK_INT >= 11) {
-                    new ThumbnailDownloadTask(isFriend, this).executeOnExecutor(
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+                    new ThumbnailDownloadTask(toMoments, this).executeOnExecutor(
                             AsyncTask.THREAD_POOL_EXECUTOR, content.getImageUrl());
                 } else {
-                    new ThumbnailDownloadTask(isFriend, this).execute(content.getImageUrl());
+                    new ThumbnailDownloadTask(toMoments, this).execute(content.getImageUrl());
                 }
             }
         }
     }
 
     @Override
-    public void onBitmapLoaded(boolean isFriend, Bitmap bitmap) {
+    public void onBitmapLoaded(boolean toMoments, Bitmap bitmap) {
         content.setThumbnail(bitmap);
-        sendWebpage(isFriend);
+        sendWebpage(toMoments);
     }
 
-    private void sendWebpage(boolean isFriend) {
+    private void sendWebpage(boolean toMoments) {
         if (null == context || ((Activity) context).isFinishing()) {
             return;
         }
@@ -99,7 +99,7 @@ public class WeChatShareHelper implements ThumbnailDownloadTask.BitmapLoadCallba
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = buildTransaction("webpage");
         req.message = msg;
-        req.scene = isFriend ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
+        req.scene = toMoments ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
         api.sendReq(req);
     }
 

@@ -42,7 +42,7 @@ public class WeiboShareHandler implements WbShareCallback, ThumbnailDownloadTask
     }
 
     @Override
-    public void onBitmapLoaded(boolean isFriend, Bitmap bitmap) {
+    public void onBitmapLoaded(boolean toMoments, Bitmap bitmap) {
         if (activity == null || activity.isFinishing()) {
             return;
         }
