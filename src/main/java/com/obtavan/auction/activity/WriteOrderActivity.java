@@ -70,14 +70,14 @@ public class WriteOrderActivity extends Activity implements WriteOrderAdapter.On
 
     // the add slot
     @Override
-    public void onDeleteClick(int index) {
+    public void onAddClick(int index) {
         selectDialog = new SelectDialog(this, 1);
         selectDialog.show();
     }
 
     // a photo's delete mark
     @Override
-    public void onPhotoClick(int index, String path) {
+    public void onDeleteClick(int index, String path) {
         adapter.removePhoto(index);
         photoPaths.remove(path);
     }

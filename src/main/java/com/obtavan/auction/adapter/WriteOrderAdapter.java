@@ -118,12 +118,12 @@ public class WriteOrderAdapter extends RecyclerView.Adapter {
                 Bitmap bitmap = bitmaps.get(position);
                 String path = photoPaths.get(bitmap);
                 photoPaths.remove(bitmap);
-                listener.onPhotoClick(position, path);
+                listener.onDeleteClick(position, path);
             }
         });
         holder.defaultLayout.setOnClickListener(v -> {
             if (position == bitmaps.size() - 1) {
-                listener.onDeleteClick(position);
+                listener.onAddClick(position);
             }
         });
     }
@@ -144,8 +144,8 @@ public class WriteOrderAdapter extends RecyclerView.Adapter {
 
     public interface OnImageActionListener {
 
-        void onPhotoClick(int index, String path);
+        void onDeleteClick(int index, String path);
 
-        void onDeleteClick(int index);
+        void onAddClick(int index);
     }
 }
