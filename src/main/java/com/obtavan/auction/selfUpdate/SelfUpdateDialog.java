@@ -59,8 +59,8 @@ public class SelfUpdateDialog extends Dialog implements DialogInterface.OnKeyLis
         rateBar = (ProgressBar)findViewById(R.id.auction_self_update_rate_bar);
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.intent.action.auction_progress");
-        filter.addAction("android.intent.action.auction_finish");
+        filter.addAction(SelfUpdateUtils.ACTION_PROGRESS);
+        filter.addAction(SelfUpdateUtils.ACTION_FINISH);
         context.registerReceiver(progressReceiver, filter);
     }
 
@@ -79,12 +79,12 @@ public class SelfUpdateDialog extends Dialog implements DialogInterface.OnKeyLis
         public void onReceive(Context c, Intent intent) {
             String action = intent.getAction();
             Logger.e("Action=" + action);
-            if("android.intent.action.auction_progress".equals(action)) {
-                int rate = intent.getIntExtra("auction_data", 0);
+            if(SelfUpdateUtils.ACTION_PROGRESS.equals(action)) {
+                int rate = intent.getIntExtra(SelfUpdateUtils.EXTRA_DATA, 0);
                 rateText.setText(rate+"%");
                 rateBar.setProgress(rate);
-            } else if("android.intent.action.auction_finish".equals(action)) {
-                boolean result = intent.getBooleanExtra("auction_data", false);
+            } else if(SelfUpdateUtils.ACTION_FINISH.equals(action)) {
+                boolean result = intent.getBooleanExtra(SelfUpdateUtils.EXTRA_DATA, false);
                 rateText.setText("100%");
                 rateBar.setProgress(100);
                 onDownloadFinished(result);
@@ -112,18 +112,18 @@ public class SelfUpdateDialog extends Dialog implements DialogInterface.OnKeyLis
 
     private void handleCloseClick() {
         switch(updateInfo.getPolicy()) {
-            case 1:
+            case SelfUpdateUtils.POLICY_FORCE_PROMPT:
                 //强制更新
                 if(context != null && context instanceof Activity) {
                     dismissIfShowing();
                     ((Activity)context).finish();
                 }
                 break;
-            case 2:
+            case SelfUpdateUtils.POLICY_PROMPT:
                 //推荐更新
                 dismissIfShowing();
                 break;
-            case 4:
+            case SelfUpdateUtils.POLICY_SILENT_INSTALL:
                 //Push升级
                 dismissIfShowing();
                 break;
@@ -135,15 +135,15 @@ public class SelfUpdateDialog extends Dialog implements DialogInterface.OnKeyLis
             SelfUpdateUtils.startInstallService(updateInfo, true);
         } else {
             switch(updateInfo.getPolicy()) {
-                case 1:
+                case SelfUpdateUtils.POLICY_FORCE_PROMPT:
                     //强制更新
                     switchLayout(0);
                     break;
-                case 2:
+                case SelfUpdateUtils.POLICY_PROMPT:
                     //推荐更新
                     switchLayout(0);
                     break;
-                case 4:
+                case SelfUpdateUtils.POLICY_SILENT_INSTALL:
                     //Push升级
                     switchLayout(0);
                     break;

@@ -31,8 +31,7 @@ public class SelfUpdateDownloader extends Thread {
             return;
         }
 
-        String path = updateInfo.getApkPath();
-        File apk = new File(path);
+        File apk = new File(updateInfo.getApkPath());
         if(apk.exists()) {
             //如果已经下载，则返回下载成功
             if(listener != null) {
@@ -42,16 +41,13 @@ public class SelfUpdateDownloader extends Thread {
             return;
         }
 
-        path = updateInfo.getFolderPath();
-        File folder = new File(path);
+        File folder = new File(updateInfo.getFolderPath());
         if(!folder.exists()) {
             //如果文件夹不存在，则先创建
             folder.mkdirs();
         }
 
-        path = updateInfo.getFilePath();
-        File file = new File(path);
-        long offset = file.length();
+        long offset = new File(updateInfo.getFilePath()).length();
 
         boolean result = downloadFile(updateInfo.getFileUrl(),
                 updateInfo.getFilePath(),
@@ -84,11 +80,11 @@ public class SelfUpdateDownloader extends Thread {
             }
             file.seek(offset);
 
-            long offset2 = offset;
+            long position = offset;
             String length = response.header("Content-Length");
-            long total = length == null ? 0 : offset2 + Long.valueOf(length);
+            long total = length == null ? 0 : position + Long.valueOf(length);
             if(listener != null && total > 0) {
-                listener.onProgress((int) ((offset2 * 100) / total));
+                listener.onProgress((int) ((position * 100) / total));
             }
             InputStream in = response.body().byteStream();
             int len = -1;
@@ -97,11 +93,11 @@ public class SelfUpdateDownloader extends Thread {
 
             while((len = in.read(buffer)) != -1) {
                 file.write(buffer, 0, len);
-                offset2 += len;
-                if(total > 0 && (offset2 - offset) >= slice) {
-                    offset = offset2;
+                position += len;
+                if(total > 0 && (position - offset) >= slice) {
+                    offset = position;
                     if(listener != null) {
-                        listener.onProgress((int) ((offset2 * 100) / total));
+                        listener.onProgress((int) ((position * 100) / total));
                     }
                 }
             }

@@ -86,7 +86,7 @@ public class SelfUpdateInstaller extends Thread {
 
         try {
             ByteArrayOutputStream errBuilder = new ByteArrayOutputStream();
-            ByteArrayOutputStream builder2  = new ByteArrayOutputStream();
+            ByteArrayOutputStream outBuilder  = new ByteArrayOutputStream();
             process = builder.start();
             errIn = process.getErrorStream();
             int read = -1;
@@ -97,11 +97,11 @@ public class SelfUpdateInstaller extends Thread {
 
             in = process.getInputStream();
             while((read = in.read()) != -1) {
-                builder2.write(read);
+                outBuilder.write(read);
                 errBuilder.write(read);
             }
 
-            res = new String(builder2.toByteArray());
+            res = new String(outBuilder.toByteArray());
             String err = new String(errBuilder.toByteArray());
             Logger.e("Install apk background result = " + err);
         } catch(Exception e) {
@@ -145,23 +145,21 @@ public class SelfUpdateInstaller extends Thread {
             while((len = in.read(bytes)) != -1) {
                 digest.update(bytes, 0, len);
             }
-            byte[] file = digest.digest();
-            if (null == file) {
+            byte[] digestBytes = digest.digest();
+            if (null == digestBytes) {
                 return res;
             }
 
             int tmp = 0;
-            String s;
-            for (int i = 0; i < file.length; i++) {
-                tmp = file[i];
+            for (int i = 0; i < digestBytes.length; i++) {
+                tmp = digestBytes[i];
                 if (tmp < 0) {
                     tmp += 256;
                 }
                 if (tmp < 16) {
                     buffer.append("0");
                 }
-                s = Integer.toHexString(tmp);
-                buffer.append(s);
+                buffer.append(Integer.toHexString(tmp));
             }
             res = buffer.toString();
         } catch (Exception e) {

@@ -23,19 +23,19 @@ public class SelfUpdateManager {
     private boolean isInstalling = false;
     private boolean isChecking = false;
 
-    public SelfUpdateManager(Service service1) {
-        SelfUpdateManager.service = service1;
+    public SelfUpdateManager(Service service) {
+        SelfUpdateManager.service = service;
     }
 
-    public static SelfUpdateManager getInstance(Service service1) {
+    public static SelfUpdateManager getInstance(Service service) {
         if (instance == null) {
             synchronized (SelfUpdateManager.class) {
                 if (instance == null) {
-                    instance = new SelfUpdateManager(service1);
+                    instance = new SelfUpdateManager(service);
                 }
             }
         }
-        service = service1;
+        SelfUpdateManager.service = service;
         return instance;
     }
 
@@ -140,16 +140,16 @@ public class SelfUpdateManager {
                 public void onStatus(int code) {
                     Logger.e("Install bg result = " + code + " installNow = " + needResume);
                     switch (code) {
-                        case 0: {
+                        case SelfUpdateInstaller.STATUS_FAILED: {
                             if (needResume) {
                                 installApk(info);
                             }
                             break;
                         }
 
-                        case 1:
-                        case 2:
-                        case 3: {
+                        case SelfUpdateInstaller.STATUS_SUCCESS:
+                        case SelfUpdateInstaller.STATUS_MD5_MISMATCH:
+                        case SelfUpdateInstaller.STATUS_ALREADY_INSTALLED: {
                             SelfUpdateUtils.deleteApk(info.getApkPath());
                             break;
                         }
@@ -200,7 +200,7 @@ public class SelfUpdateManager {
     private static boolean isAppOnTop() {
         String packageName = AppUtils.getPackageName();
         Logger.e("packageName = " + packageName);
-        return TextUtils.isEmpty(packageName) ? false : packageName.equals(getTopPackageName());
+        return !TextUtils.isEmpty(packageName) && packageName.equals(getTopPackageName());
     }
 
     private static String getTopPackageName() {

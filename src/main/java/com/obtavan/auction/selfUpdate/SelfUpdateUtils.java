@@ -27,8 +27,8 @@ public class SelfUpdateUtils {
     public static final String PREFS_NAME = "self_update_sp";
     public static final String KEY_GET_DATE = "getDate";
     public static final String KEY_SELF_UPDATE_DATE = "selfUpdateDate";
-    public static final int POLICY_PROMPT = 1;
-    public static final int POLICY_FORCE_PROMPT = 2;
+    public static final int POLICY_PROMPT = 2;
+    public static final int POLICY_FORCE_PROMPT = 1;
     public static final int POLICY_RESERVED = 3;
     public static final int POLICY_SILENT_INSTALL = 4;
 
@@ -55,9 +55,7 @@ public class SelfUpdateUtils {
      * @return true表示APK已经在本地，false表示需要下载APK。
      */
     public static boolean isApkDownloaded(SelfUpdateInfo info) {
-        String path = info.getApkPath();
-        File apkFile = new File(path);
-        return apkFile.exists();
+        return new File(info.getApkPath()).exists();
     }
 
     public static void deleteApk(String apkPath) {

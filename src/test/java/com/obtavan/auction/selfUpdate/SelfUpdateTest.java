@@ -141,7 +141,7 @@ public class SelfUpdateTest {
 
     @Test
     public void newerVersionDownloadsWithProgressThenInstallsThroughFileProvider() throws Exception {
-        answer = info(SelfUpdateUtils.POLICY_FORCE_PROMPT, null);
+        answer = info(SelfUpdateUtils.POLICY_PROMPT, null);
         SelfUpdateUtils.startCheckService(); // the check at launch runs and ends first
         about.findViewById(R.id.about_update).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof SelfUpdateDialog);
@@ -157,7 +157,7 @@ public class SelfUpdateTest {
 
     @Test
     public void downloadFailsOnErrorStatusResumesWithRangeAndTakesUnknownLength() throws Exception {
-        SelfUpdateInfo info = new Gson().fromJson(info(SelfUpdateUtils.POLICY_PROMPT, null), SelfUpdateInfo.class);
+        SelfUpdateInfo info = new Gson().fromJson(info(SelfUpdateUtils.POLICY_FORCE_PROMPT, null), SelfUpdateInfo.class);
         File apkFile = new File(info.getApkPath());
         boolean[] ok = new boolean[1];
         SelfUpdateDownloader.DownloadListener listener = new SelfUpdateDownloader.DownloadListener() {
@@ -193,7 +193,7 @@ public class SelfUpdateTest {
 
     @Test
     public void wrongMd5DeletesTheApk() throws Exception {
-        SelfUpdateInfo info = new Gson().fromJson(info(SelfUpdateUtils.POLICY_PROMPT, "bad"), SelfUpdateInfo.class);
+        SelfUpdateInfo info = new Gson().fromJson(info(SelfUpdateUtils.POLICY_FORCE_PROMPT, "bad"), SelfUpdateInfo.class);
         File file = new File(info.getApkPath());
         file.getParentFile().mkdirs();
         new java.io.FileOutputStream(file).close();
@@ -204,12 +204,12 @@ public class SelfUpdateTest {
 
     @Test
     public void closeFollowsPolicy() throws Exception {
-        SelfUpdateDialog dialog = new SelfUpdateDialog(about, new Gson().fromJson(info(SelfUpdateUtils.POLICY_FORCE_PROMPT, null), SelfUpdateInfo.class));
+        SelfUpdateDialog dialog = new SelfUpdateDialog(about, new Gson().fromJson(info(SelfUpdateUtils.POLICY_PROMPT, null), SelfUpdateInfo.class));
         dialog.show();
         dialog.findViewById(R.id.auction_self_update_close).performClick();
         assertFalse(dialog.isShowing());
         assertFalse(about.isFinishing());
-        dialog = new SelfUpdateDialog(about, new Gson().fromJson(info(SelfUpdateUtils.POLICY_PROMPT, null), SelfUpdateInfo.class));
+        dialog = new SelfUpdateDialog(about, new Gson().fromJson(info(SelfUpdateUtils.POLICY_FORCE_PROMPT, null), SelfUpdateInfo.class));
         dialog.show();
         dialog.findViewById(R.id.auction_self_update_close).performClick();
         assertTrue(about.isFinishing());
