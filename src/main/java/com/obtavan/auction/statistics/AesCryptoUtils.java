@@ -4,6 +4,8 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
+import com.common.log.Logger;
+
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -18,7 +20,7 @@ public class AesCryptoUtils {
     private static final String AES_IV = "AES_IV_16_BYTES_";
 
     public static String encodeBase64(final String source) {
-        com.common.log.Logger.a(source);
+        Logger.a(source);
         Log.e("StatisticsAESUtils", "encode2Base64 = " + source);
         String encodedString = null;
         if (!TextUtils.isEmpty(source)) {
@@ -33,7 +35,7 @@ public class AesCryptoUtils {
     }
 
     public static String encryptToBase64(final String source) {
-        com.common.log.Logger.e("Encode raw data = " + source);
+        Logger.e("Encode raw data = " + source);
         String encodedString = null;
         if (!TextUtils.isEmpty(source)) {
             try {
@@ -88,9 +90,9 @@ public class AesCryptoUtils {
         Cipher cipher = null;
         try {
             SecretKeySpec secretKey = new SecretKeySpec(AES_KEY.getBytes("UTF-8"), "AES");
-            IvParameterSpec IV = new IvParameterSpec(AES_IV.getBytes("UTF-8"));
+            IvParameterSpec iv = new IvParameterSpec(AES_IV.getBytes("UTF-8"));
             cipher = Cipher.getInstance(CIPHER_TRANSFORMATION);
-            cipher.init(mode, secretKey, IV);
+            cipher.init(mode, secretKey, iv);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -47,7 +47,7 @@ public class LogUploadTask extends LogTask {
     }
 
     @Override
-    protected void execute2() {
+    protected void doExecute() {
 
         LogRecord logRecord = new LogRecord();
         logRecord.getHeader().setVersion(VALUE_TRUE);
@@ -170,7 +170,7 @@ public class LogUploadTask extends LogTask {
         // A record whose content came out empty is neither sent nor saved.
         if (logRecord != null && !TextUtils.isEmpty(logRecord.getContent())) {
             String json = gson.toJson(logRecord);
-            if (!TextUtils.isEmpty(json) && !TextUtils.isEmpty(json)) {
+            if (!TextUtils.isEmpty(json)) {
                 boolean result = submitWithRetry(json, false);
                 if (result) {
                     // Stored logs are replayed only after a live send has just succeeded.

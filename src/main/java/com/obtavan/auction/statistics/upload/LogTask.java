@@ -5,11 +5,11 @@ package com.obtavan.auction.statistics.upload;
  */
 public abstract class LogTask {
 
-    protected abstract void execute2();
+    protected abstract void doExecute();
 
     public void execute() {
         try {
-            execute2();
+            doExecute();
         } catch (Exception e) {
             e.printStackTrace();
         }
