@@ -73,8 +73,7 @@ public class QqLogin {
                         infoModel.setOauth_from("QQ");
                         String json = new Gson().toJson(infoModel);
                         Logger.json(json);
-                        String m = json.replace("\"", "\'");
-                        listener.callJsCallback(1, m);
+                        listener.callJsCallback(1, json.replace("\"", "\'"));
                         EventTracker.trackEvent("100053", "QQ登录成功", "");
                     }
 

@@ -86,8 +86,7 @@ public class WeiboLogin {
                                 // Every double quote becomes a single quote, e.g. {"sex":1}
                                 // becomes {'sex':1}, so the page receives a string that is not
                                 // strict JSON.
-                                String m = json.replace("\"", "\'");
-                                listener.callJsCallback(1, m);
+                                listener.callJsCallback(1, json.replace("\"", "\'"));
                                 EventTracker.trackEvent("100056", "微博登录成功", "");
                             }
                         }

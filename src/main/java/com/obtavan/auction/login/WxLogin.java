@@ -94,8 +94,7 @@ public class WxLogin {
                             String json = new Gson().toJson(infoModel);
                             Logger.json(json);
                             // Same quote swap as the Weibo path, e.g. {"sex":1} becomes {'sex':1}.
-                            String m = json.replace("\"", "\'");
-                            listener.callJsCallback(1, m);
+                            listener.callJsCallback(1, json.replace("\"", "\'"));
                             EventTracker.trackEvent("100050", "微信登录成功", "");
                         }
                     }

@@ -1,6 +1,7 @@
 package com.obtavan.auction.net;
 
 import android.content.ClipboardManager;
+import android.content.Context;
 
 import com.common.log.Logger;
 import com.google.gson.Gson;
@@ -70,7 +71,7 @@ public class ApiClient extends RetrofitClient {
         String inviteCode = "";
         // Reads the clipboard on every home fetch. A text that fails the pattern is sent as an
         // empty invite code.
-        ClipboardManager clipboardManager = (ClipboardManager) CustomApplication.getContext().getSystemService("clipboard");
+        ClipboardManager clipboardManager = (ClipboardManager) CustomApplication.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
         CharSequence text = clipboardManager.getText();
         if (text != null) {
             inviteCode = text.toString().trim();

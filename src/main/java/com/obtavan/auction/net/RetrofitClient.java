@@ -39,9 +39,7 @@ public class RetrofitClient {
             Request request = chain.request();
             Logger.e("request address = " + request.url().scheme() + "://" + request.url().host() + request.url().encodedPath());
             Logger.e("query params = " + request.url().queryParameterNames());
-            Request.Builder origin = chain.request().newBuilder();
-            Request newRequest = origin.build();
-            return chain.proceed(newRequest);
+            return chain.proceed(request.newBuilder().build());
         }).connectTimeout(15L, TimeUnit.SECONDS).readTimeout(15L, TimeUnit.SECONDS);
         httpClient = builder.build();
     }
@@ -61,9 +59,9 @@ public class RetrofitClient {
         }
         // Cancelled calls stay in the map until ApiCallback removes them. That removal skips the
         // ResultCallback because isCanceled is true.
-        Iterator iter = requests.keySet().iterator();
+        Iterator<Class<?>> iter = requests.keySet().iterator();
         while (iter.hasNext()) {
-            Class key = (Class) iter.next();
+            Class<?> key = iter.next();
             Call<?> call = requests.get(key);
             if (call != null)
                 call.cancel();
