@@ -58,7 +58,7 @@ public class ApiClientTest {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                return new MockResponse().setBody("{}").setHeadersDelay(1, TimeUnit.SECONDS);
+                return new MockResponse().setBody("{}").setHeadersDelay(3, TimeUnit.SECONDS);
             }
         });
         server.start();
@@ -74,7 +74,7 @@ public class ApiClientTest {
         api.cancelAll();
         idleWhile(api, ReGoodsModel.class);
 
-        Thread.sleep(1500);
+        Thread.sleep(3500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(), answers);
         server.shutdown();
