@@ -80,7 +80,7 @@ public class PushNotifier {
     private static boolean showPushDialog(Activity activity, PushBean bean) {
         boolean result = false;
 
-        Log.e("CustomApplication", "Constant.OPEN_ID = " + AppConfig.openId + " bean.if_show = " + bean.if_show +
+        Log.e("CustomApplication", "openId = " + AppConfig.openId + " bean.if_show = " + bean.if_show +
             " WinDialog.isShowing = " + WinDialog.isShowing);
         //仅用户已登录时显示弹窗消息，并且当前没有其他弹窗
         if(!TextUtils.isEmpty(AppConfig.openId) && bean.if_show
@@ -102,37 +102,35 @@ public class PushNotifier {
             case 0:
             {
                 //跳转指定Activity
-                Intent intent1 = new Intent(CustomApplication.getContext(), MainActivity.class);
-                intent1.putExtra("url", bean.getData());
-                intent1.putExtra("type", bean.getType());
+                Intent mainIntent = new Intent(CustomApplication.getContext(), MainActivity.class);
+                mainIntent.putExtra("url", bean.getData());
+                mainIntent.putExtra("type", bean.getType());
                 intent = PendingIntent.getActivity(CustomApplication.getContext(),
                         0,
-                        intent1,
+                        mainIntent,
                         Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             break;
             case 1:
             {
                 //app首页打开指定内容
-                Intent intent1 = new Intent(CustomApplication.getContext(), MainActivity.class);
-                intent1.putExtra("url", bean.getData());
-                intent1.putExtra("type", bean.getType());
+                Intent mainIntent = new Intent(CustomApplication.getContext(), MainActivity.class);
+                mainIntent.putExtra("url", bean.getData());
+                mainIntent.putExtra("type", bean.getType());
                 intent = PendingIntent.getActivity(CustomApplication.getContext(),
                         0,
-                        intent1,
+                        mainIntent,
                         Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             break;
             case 2:
             {
-                Gson gson = new Gson();
-                String str = gson.toJson(bean);
-                Intent intent2 = new Intent(CustomApplication.getContext(), MainActivity.class);
-                intent2.putExtra("push", str);
-                intent2.putExtra("type", bean.getType());
+                Intent mainIntent = new Intent(CustomApplication.getContext(), MainActivity.class);
+                mainIntent.putExtra("push", new Gson().toJson(bean));
+                mainIntent.putExtra("type", bean.getType());
                 intent = PendingIntent.getActivity(CustomApplication.getContext(),
                         0,
-                        intent2,
+                        mainIntent,
                         Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             break;
