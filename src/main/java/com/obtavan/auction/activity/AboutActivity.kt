@@ -24,7 +24,7 @@ class AboutActivity : AppCompatActivity(), View.OnClickListener {
         // The version text is kept in a field so the extra suffix can be appended to it later
         // without rebuilding it.
         SystemUtils.setupActivity(this)
-        super<AppCompatActivity>.onCreate(savedInstanceState)
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_about)
         PushAgent.getInstance(this).onAppStart()
 
@@ -33,11 +33,11 @@ class AboutActivity : AppCompatActivity(), View.OnClickListener {
         // For example, a versionName of 1.2.0 and a versionCode of 12 give "<app_name>
         // V1.2.0_12".
         version = getString(R.string.app_name) + "  V" + AppUtils.getVersionName() + "_" + AppUtils.getVersionCode()
-        (findViewById<TextView>(R.id.about_version)).text = version
+        findViewById<TextView>(R.id.about_version).text = version
 
-        (findViewById<LinearLayout>(R.id.about_back)).setOnClickListener(this)
-        (findViewById<ImageView>(R.id.about_image)).setOnClickListener(this)
-        (findViewById<ImageView>(R.id.about_update)).setOnClickListener(this)
+        findViewById<LinearLayout>(R.id.about_back).setOnClickListener(this)
+        findViewById<ImageView>(R.id.about_image).setOnClickListener(this)
+        findViewById<ImageView>(R.id.about_update).setOnClickListener(this)
     }
 
     override fun onClick(v: View?) {
@@ -48,8 +48,7 @@ class AboutActivity : AppCompatActivity(), View.OnClickListener {
             com.obtavan.xyjp.R.id.about_image -> {
                 // 连续点击16次后显示附加版本信息
                 if (++count == 16) {
-                    val s: String = "_${AppConfig.channel}_${AppConfig.buildType}"
-                    (findViewById<TextView>(R.id.about_version)).text = version + s
+                    findViewById<TextView>(R.id.about_version).text = version + "_${AppConfig.channel}_${AppConfig.buildType}"
                 }
             }
             com.obtavan.xyjp.R.id.about_update -> {

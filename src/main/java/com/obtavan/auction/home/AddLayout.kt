@@ -32,7 +32,7 @@ class AddLayout(var mContext: Context) {
             ImageLoader.getInstance().loadImage(model.picUrl, goods.findViewById(R.id.auction_goods_image) as ImageView, R.mipmap.auction_default_goods)
             ImageLoader.getInstance().loadImage(model.cornerUrl, goods.findViewById(R.id.auction_goods_corner) as ImageView)
             (goods.findViewById(R.id.auction_goods_name) as TextView).text = AppUtils.formatText(model.goodsName)
-            (goods.findViewById(R.id.auction_goods_price) as TextView).text = if ("0" == model.bidPrice) "最新上架" else "￥" + "${model.bidPrice}"
+            (goods.findViewById(R.id.auction_goods_price) as TextView).text = if ("0" == model.bidPrice) "最新上架" else "￥${model.bidPrice}"
 
             // Only items after the first get a left margin, which puts gaps between items but none
             // at the row's start.

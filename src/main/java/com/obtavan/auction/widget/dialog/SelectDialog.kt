@@ -55,8 +55,7 @@ class SelectDialog(context: Context, from: Int) :
 
     override fun initListener() {
         mCamera?.setOnClickListener {
-            var con: Context? = mContext
-            if (con == null) throw KotlinNullPointerException()
+            val con = mContext!!
             if (ContextCompat.checkSelfPermission(
                     con,
                     Manifest.permission.CAMERA
@@ -78,8 +77,7 @@ class SelectDialog(context: Context, from: Int) :
         }
 
         mAlbum?.setOnClickListener {
-            var con: Context? = mContext
-            if (con == null) throw KotlinNullPointerException()
+            val con = mContext!!
             if (ContextCompat.checkSelfPermission(
                     con,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -116,10 +114,10 @@ class SelectDialog(context: Context, from: Int) :
                 // second get the same path.
                 var sdf: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                 var date: String = sdf.format(Date(System.currentTimeMillis()))
-                val tem = "${PhotoStorage.getPhotoDir().toString()}/${date}.png"
-                Log.e("SelectDialog", "path = $tem")
+                val path = "${PhotoStorage.getPhotoDir()}/${date}.png"
+                Log.e("SelectDialog", "path = $path")
                 val intent = Intent(mContext, TakePhotoActivity::class.java)
-                intent.putExtra("path", tem)
+                intent.putExtra("path", path)
                 (mContext as Activity).startActivityForResult(intent, 2)
             }
         }
