@@ -110,11 +110,11 @@ public class ShareActivity extends Activity {
     }
 
     private void initViews(){
-        shareLayout=(AnimLayout)findViewById(R.id.auction_share_layout);
-        ruleText=(TextView)findViewById(R.id.auction_share_rule);
-        titleText=(TextView)findViewById(R.id.auction_share_title);
-        contentText=(TextView)findViewById(R.id.auction_share_content);
-        shareGrid=(GridView)findViewById(R.id.auction_share_grid);
+        shareLayout=findViewById(R.id.auction_share_layout);
+        ruleText=findViewById(R.id.auction_share_rule);
+        titleText=findViewById(R.id.auction_share_title);
+        contentText=findViewById(R.id.auction_share_content);
+        shareGrid=findViewById(R.id.auction_share_grid);
 
         // The underline makes the rule text read as a link.
         ruleText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);

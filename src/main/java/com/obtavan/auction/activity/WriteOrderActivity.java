@@ -62,7 +62,7 @@ public class WriteOrderActivity extends Activity implements WriteOrderAdapter.On
         photoPaths.clear();
         adapter = new WriteOrderAdapter(this);
         adapter.setOnImageActionListener(this);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.auction_write_order_recycler);
+        RecyclerView recyclerView = findViewById(R.id.auction_write_order_recycler);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
         recyclerView.setAdapter(adapter);
         findViewById(R.id.auction_write_order_submit).setOnClickListener(v -> submit());

@@ -98,11 +98,11 @@ public class HomeAdapter extends RecyclerView.Adapter {
 
         GoodsViewHolder(View view) {
             super(view);
-            nameView = (TextView) view.findViewById(com.obtavan.xyjp.R.id.auction_goods_name);
-            imageView = (ImageView) view.findViewById(com.obtavan.xyjp.R.id.auction_goods_image);
-            cornerView= (ImageView) view.findViewById(com.obtavan.xyjp.R.id.auction_goods_corner);
-            lastPriceView= (TextView) view.findViewById(R.id.auction_last_price);
-            priceView= (TextView) view.findViewById(com.obtavan.xyjp.R.id.auction_goods_price);
+            nameView = view.findViewById(com.obtavan.xyjp.R.id.auction_goods_name);
+            imageView = view.findViewById(com.obtavan.xyjp.R.id.auction_goods_image);
+            cornerView= view.findViewById(com.obtavan.xyjp.R.id.auction_goods_corner);
+            lastPriceView= view.findViewById(R.id.auction_last_price);
+            priceView= view.findViewById(com.obtavan.xyjp.R.id.auction_goods_price);
         }
     }
 

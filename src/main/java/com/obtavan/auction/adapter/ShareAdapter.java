@@ -41,8 +41,8 @@ public class ShareAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = View.inflate(context, R.layout.auction_share_item, null);
         }
-        bindShareItem((ImageView) convertView.findViewById(R.id.auction_share_app_icon),
-                (TextView) convertView.findViewById(R.id.auction_share_app_name), shareTypes.get(position));
+        bindShareItem(convertView.findViewById(R.id.auction_share_app_icon),
+                convertView.findViewById(R.id.auction_share_app_name), shareTypes.get(position));
         return convertView;
     }
 

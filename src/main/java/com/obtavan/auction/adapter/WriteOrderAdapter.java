@@ -34,11 +34,11 @@ public class WriteOrderAdapter extends RecyclerView.Adapter {
 
         public PhotoViewHolder(View view) {
             super(view);
-            layout = (FrameLayout) view.findViewById(R.id.auction_write_order_layout);
-            imageView = (ImageView) view.findViewById(R.id.auction_write_order_img);
-            deleteView = (ImageView) view.findViewById(R.id.auction_delete_image);
-            defaultLayout = (LinearLayout) view.findViewById(R.id.auction_default_layout);
-            defaultText = (TextView) view.findViewById(R.id.auction_default_text);
+            layout = view.findViewById(R.id.auction_write_order_layout);
+            imageView = view.findViewById(R.id.auction_write_order_img);
+            deleteView = view.findViewById(R.id.auction_delete_image);
+            defaultLayout = view.findViewById(R.id.auction_default_layout);
+            defaultText = view.findViewById(R.id.auction_default_text);
         }
     }
 

@@ -43,20 +43,20 @@ public class SelfUpdateDialog extends Dialog implements DialogInterface.OnKeyLis
         setCanceledOnTouchOutside(false);
         setOnKeyListener(this);
         setContentView(R.layout.auction_self_update_dialog);
-        contentLayout = (RelativeLayout)findViewById(R.id.auction_update_layout);
-        downloadLayout = (RelativeLayout)findViewById(R.id.auction_download_layout);
+        contentLayout = findViewById(R.id.auction_update_layout);
+        downloadLayout = findViewById(R.id.auction_download_layout);
         switchLayout(1);
-        closeButton = (Button)findViewById(R.id.auction_self_update_close);
+        closeButton = findViewById(R.id.auction_self_update_close);
         closeButton.setOnClickListener(this);
-        nowButton = (TextView)findViewById(R.id.auction_self_update_now);
+        nowButton = findViewById(R.id.auction_self_update_now);
         nowButton.setOnClickListener(this);
-        contentText = (TextView)findViewById(R.id.auction_self_update_content);
+        contentText = findViewById(R.id.auction_self_update_content);
         contentText.setText(updateInfo.getContent());
-        bgButton = (Button)findViewById(R.id.auction_self_update_bg);
+        bgButton = findViewById(R.id.auction_self_update_bg);
         bgButton.setText(R.string.auction_self_update_bg);
         bgButton.setOnClickListener(this);
-        rateText = (TextView)findViewById(R.id.auction_self_update_rate_text);
-        rateBar = (ProgressBar)findViewById(R.id.auction_self_update_rate_bar);
+        rateText = findViewById(R.id.auction_self_update_rate_text);
+        rateBar = findViewById(R.id.auction_self_update_rate_bar);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(SelfUpdateUtils.ACTION_PROGRESS);

@@ -29,7 +29,7 @@ public class WebActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web);
         loginPage = finishOnLogin;
-        WebView webView = (WebView) findViewById(R.id.auction_web_view);
+        WebView webView = findViewById(R.id.auction_web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.setWebViewClient(new WebViewClient());

@@ -15,7 +15,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
-import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.common.log.Logger;
@@ -41,7 +40,6 @@ import com.obtavan.auction.web.WebActivity;
 import com.obtavan.auction.widget.dialog.WinDialog;
 import com.umeng.message.PushAgent;
 import com.umeng.message.UTrack;
-import com.youth.banner.Banner;
 
 import java.util.ArrayList;
 
@@ -67,16 +65,16 @@ public class MainActivity extends AppCompatActivity {
         SystemUtils.setupContext(this);
 
         View home = LayoutInflater.from(this).inflate(R.layout.auction_home, null);
-        dealBanner = new DealBanner((Banner) home.findViewById(R.id.auction_home_banner));
+        dealBanner = new DealBanner(home.findViewById(R.id.auction_home_banner));
         addLayout = new AddLayout(this);
-        areaLayout = (LinearLayout) home.findViewById(R.id.auction_home_areas);
-        goodsView = (RecyclerView) home.findViewById(R.id.auction_home_goods);
+        areaLayout = home.findViewById(R.id.auction_home_areas);
+        goodsView = home.findViewById(R.id.auction_home_goods);
         goodsView.setLayoutManager(new GridLayoutManager(this, 2));
         goodsView.setNestedScrollingEnabled(false);
         views.add(home);
 
-        pager = (ViewPager) findViewById(R.id.auction_main_pager);
-        tabs = (LinearLayout) findViewById(R.id.auction_main_tabs);
+        pager = findViewById(R.id.auction_main_pager);
+        tabs = findViewById(R.id.auction_main_tabs);
         contentAdapter = new ContentAdapter(views);
         pager.setAdapter(contentAdapter);
         addTab(getString(R.string.auction_home_tab), false);
@@ -174,7 +172,7 @@ public class MainActivity extends AppCompatActivity {
         for (AreaModel.Area area : areas) {
             View view = LayoutInflater.from(this).inflate(R.layout.auction_home_area, areaLayout, false);
             ((TextView) view.findViewById(R.id.auction_area_name)).setText(area.name);
-            addLayout.setLayout((TableLayout) view.findViewById(R.id.auction_area_table), area.name, area.order,
+            addLayout.setLayout(view.findViewById(R.id.auction_area_table), area.name, area.order,
                     area.goods == null ? new ArrayList<GoodsModel>() : area.goods);
             areaLayout.addView(view);
         }

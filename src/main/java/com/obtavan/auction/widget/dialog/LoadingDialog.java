@@ -17,7 +17,7 @@ public class LoadingDialog extends Dialog {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.auction_loading_dialog);
-        messageText = (TextView) findViewById(R.id.auction_loading_message);
+        messageText = findViewById(R.id.auction_loading_message);
     }
 
     public void setMessage(String message) {
