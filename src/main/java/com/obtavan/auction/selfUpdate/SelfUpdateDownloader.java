@@ -13,8 +13,8 @@ public class SelfUpdateDownloader extends Thread {
     private DownloadListener listener = null;
     private SelfUpdateInfo updateInfo = null;
 
-    public SelfUpdateDownloader(SelfUpdateInfo info, DownloadListener l) {
-        this.listener = l;
+    public SelfUpdateDownloader(SelfUpdateInfo info, DownloadListener listener) {
+        this.listener = listener;
         this.updateInfo = info;
     }
 

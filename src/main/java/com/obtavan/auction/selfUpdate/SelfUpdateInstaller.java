@@ -19,8 +19,8 @@ public class SelfUpdateInstaller extends Thread {
     private StatusListener listener = null;
     private SelfUpdateInfo updateInfo = null;
 
-    public SelfUpdateInstaller(SelfUpdateInfo info, StatusListener l) {
-        this.listener = l;
+    public SelfUpdateInstaller(SelfUpdateInfo info, StatusListener listener) {
+        this.listener = listener;
         this.updateInfo = info;
     }
 
